@@ -1,0 +1,109 @@
+package app.protocol;
+
+import static app.protocol.MessageCodec.*;
+
+import d.a.a_2;
+import d.a.b_2;
+import d.a.c_2;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlacesResponse extends BaseMessage
+        implements Addressed, SelfTyped<PlacesResponse> {
+    public int status;
+    public String reason;
+    public int action;
+    public List<String> places = new ArrayList<>();
+    public List<String> folders = new ArrayList<>();
+    public String requestPath;
+    public String requestFile;
+    public String shortcutName;
+    public long lastUpdate;
+    public int lastFile;
+    public List<String> files = new ArrayList<>();
+    public List<Long> sizes = new ArrayList<>();
+    public List<Long> times = new ArrayList<>();
+    public byte[] bytes = new byte[0];
+
+    @Override
+    public int size() {
+        return super.size()
+                + ci(status) + cs(reason) + ci(action) + csa(places)
+                + csa(folders) + cs(requestPath) + cs(requestFile)
+                + cs(shortcutName) + cl(lastUpdate) + ci(lastFile)
+                + csa(files) + cla(sizes) + cla(times) + cba(bytes);
+    }
+
+    @Override
+    public void read(ByteBuffer buf) {
+        super.read(buf);
+        status = readCount(buf);
+        reason = readString(buf);
+        action = readCount(buf);
+        places = readStringList(buf);
+        folders = readStringList(buf);
+        requestPath = readString(buf);
+        requestFile = readString(buf);
+        shortcutName = readString(buf);
+        lastUpdate = readLong(buf);
+        lastFile = readCount(buf);
+        files = readStringList(buf);
+        sizes = readLongList(buf);
+        times = readLongList(buf);
+        bytes = readBytes(buf);
+    }
+
+    public c_2 toJson() {
+        c_2 ret = new c_2();
+        try {
+            ret.a("status", status);
+            ret.a("reason", reason);
+            ret.a("action", action);
+            ret.a("places", new a_2(places));
+            ret.a("folders", new a_2(folders));
+            ret.a("reason", reason);
+            ret.a("requestPath", requestPath);
+            ret.a("requestFile", requestFile);
+            ret.a("shortcutName", shortcutName);
+            ret.a("lastUpdate", lastUpdate);
+            ret.a("lastFile", lastFile);
+            ret.a("files", new a_2(files));
+            ret.a("sizes", new a_2(sizes));
+            ret.a("times", new a_2(times));
+            List<Byte> bytesList = new ArrayList<>(bytes.length);
+            for(byte b : bytes)
+                bytesList.add(b);
+            ret.a("bytes", new a_2(bytesList));
+        } catch (b_2 e) {
+            throw new Error(e);
+        }
+        return ret;
+    }
+
+    @Override
+    public void write(ByteBuffer buf) {
+        super.writeHeader(buf, MessageCodec.Opcode.PLACES_RESPONSE);
+        writeInt(buf, status);
+        writeString(buf, reason);
+        writeInt(buf, action);
+        writeStringList(buf, places);
+        writeStringList(buf, folders);
+        writeString(buf, requestPath);
+        writeString(buf, requestFile);
+        writeString(buf, shortcutName);
+        writeLong(buf, lastUpdate);
+        writeInt(buf, lastFile);
+        writeStringList(buf, files);
+        writeLongList(buf, sizes);
+        writeLongList(buf, times);
+        writeBytes(buf, bytes);
+
+        patchLength(buf);
+    }
+
+    @Override
+    public String toString() {
+        return toJson().toString();
+    }
+}

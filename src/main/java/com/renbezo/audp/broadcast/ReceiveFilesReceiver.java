@@ -1,0 +1,29 @@
+package com.renbezo.audp.broadcast;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.protocol.TicketResponse;
+import com.renbezo.audp.AppUtils;
+import com.renbezo.audp.broadcast.TaskBroadcasts.Controller;
+import com.renbezo.audp.broadcast.TaskBroadcasts.TaskReceiver;
+import com.renbezo.audp.tasks.CopyTask;
+
+public class ReceiveFilesReceiver extends TaskReceiver {
+	private TicketResponse response;
+	private final String token;
+	private final String name;
+
+	public ReceiveFilesReceiver(TicketResponse response, String user, String name) {
+		super();
+		this.response = response;
+		this.token = user;
+		this.name = name;
+	}
+
+	@Override
+	public boolean handle(Context context, Intent intent, Controller controller, int taskId) {
+		return controller.newTask(taskId, true, "Receive Files",
+				new CopyTask(response, token, name, AppUtils.getDownloadDir()));
+	}
+}

@@ -1,0 +1,14 @@
+package com.renbezo.audp.broadcast;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.renbezo.audp.broadcast.TaskBroadcasts.Controller;
+import com.renbezo.audp.broadcast.TaskBroadcasts.TaskReceiver;
+
+public class StatusReceiver extends TaskReceiver {
+	@Override
+	public boolean handle(Context context, Intent intent, Controller controller, int taskId) {
+		return controller.isActive();
+	}
+}

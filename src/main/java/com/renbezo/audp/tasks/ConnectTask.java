@@ -1,0 +1,88 @@
+package com.renbezo.audp.tasks;
+
+import app.hashing.HashAndNetUtil;
+import app.protocol.MessageCodec;
+import app.protocol.TicketRequest;
+import app.protocol.TicketResponse;
+
+import java.io.IOException;
+import java.nio.channels.SocketChannel;
+
+public class ConnectTask extends AudpTask {
+
+  private final String ticketId;
+  private final String peer;
+  private final String token;
+  private final String path;
+  private boolean failed = false;
+  private TicketResponse response;
+  private SocketChannel channel;
+
+  public ConnectTask(String ticketId, String peer, String token, String path) {
+    this.ticketId = ticketId;
+    this.peer = peer;
+    this.token = token;
+    this.path = path;
+    this.factory = new TaskFactory() {
+      @Override
+      public AudpTask create(int attempt) {
+        if(!failed) return null;
+        ConnectTask task = new ConnectTask(ticketId, peer, token, path);
+        task.attempt = attempt;
+        return task;
+      }
+    };
+  }
+
+  private void connectToPeer() throws Throwable {
+    environment.logger.fine("connecting to: "+peer);
+    this.environment.listener.onStatus(this, "connecting to peer...");
+    channel = this.environment.connector.connect(peer, null, false);
+  }
+
+  private void readResponse() throws Throwable {
+    this.environment.listener.onStatus(this,"receiving response...");
+    response = (TicketResponse) MessageCodec.readMessage(channel);
+    if (response.status != MessageCodec.TransferStatus.OK.ordinal()) {
+      failed = false;
+      throw new Throwable(response.reason);
+    }
+  }
+
+  private void sendRequest() throws IOException {
+    this.environment.listener.onStatus(this, "sending request...");
+    TicketRequest request = new TicketRequest();
+    request.uuid = this.environment.user;
+    request.computerName = this.environment.token;
+    request.username = this.environment.password;
+    request.signature = HashAndNetUtil.sha1Hex( environment.user + peer + environment.password + environment.nonce);
+    request.ticket = ticketId;
+    request.peerUuid = peer;
+    request.peerComputer = path;
+    request.peerUsername = token;
+    MessageCodec.writeMessage(channel, request);
+  }
+  @Override
+  public void cancel() {
+    try {
+      if (channel != null) channel.close();
+    } catch (Throwable ignored) {
+    }
+  }
+
+  @Override
+  public void run() {
+    try {
+      connectToPeer();
+      sendRequest();
+      readResponse();
+      this.environment.listener.onFailure(this, "Received " + response.ticket, null, response.toJson().toString());
+    }catch (IOException ex){
+      failed = true;
+      this.environment.listener.onFailure(this, ex.getMessage(), ex, null);
+    } catch (Throwable th) {
+      this.environment.listener.onFailure(this, th.getMessage(), th, null);
+    }
+  }
+
+}
