@@ -189,6 +189,22 @@ public class MessageCodec {
         return ci(0) + utf8.length;
     }
 
+    public static int sizeOfInt(int n) {
+        return ci(n);
+    }
+
+    public static int sizeOfLong(long n) {
+        return cl(n);
+    }
+
+    public static int sizeOfString(String s) {
+        return cs(s);
+    }
+
+    public static int sizeOfStringList(List<String> array) {
+        return csa(array);
+    }
+
     public static void writeInt(ByteBuffer buf, int n) {
         buf.putInt(n);
     }

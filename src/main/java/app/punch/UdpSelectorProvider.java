@@ -239,7 +239,7 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, P
         }
         return id;
     }
-    public static UdpSelectorProvider getDefault() {
+    public static UdpSelectorProvider getDefault() throws IOException {
         return getInstance(defaultPort);
     }
 

@@ -196,9 +196,9 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus) {
-			// Gaining focus undoes TaskBroadcasts.register. The Registry listener from
-			// onCreate/onStart is left in place.
-			TaskBroadcasts.unregister(this);
+			// Gaining focus asks the service for the connection status (a ToggleReceiver). The
+			// Registry listener from onCreate/onStart is left in place.
+			TaskBroadcasts.requestToggle(this);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 			final int id = taskId;
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id2) {
-					new CancelReceiver(id).cancel(AudpActivity.this);
+					new CancelReceiver(id).start(AudpActivity.this);
 				}
 			});
 			builder.setNegativeButton("No", null);
@@ -254,7 +254,7 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 		// Before any ToggleReceiver arrives, the status is null and is treated as connected and
 		// active, which shows the green dot.
 		boolean connected = status != null ? status.connected : true;
-		boolean active = status != null ? status.active : true;
+		boolean active = status != null ? status.enabled : true;
 		// active: plain status dot; otherwise a clickable progress view in the menu item
 		if(active) {
 			progressLayout.setVisibility(View.GONE);

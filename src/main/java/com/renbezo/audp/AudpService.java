@@ -313,7 +313,7 @@ public class AudpService extends Service implements AudpEnvironment, TaskBroadca
 	}
 	@Override
 	public boolean cancelTask(int taskId) {
-		serverConnection.cancel2(taskId);
+		serverConnection.cancel(taskId);
 		return true;
 	}
 	@Override

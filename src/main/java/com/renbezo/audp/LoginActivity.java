@@ -19,7 +19,7 @@ import net.ellazo.client.LoginClient;
 import net.ellazo.client.OAuthClient;
 import net.ellazo.client.RegisterClient;
 import app.hashing.HashAndNetUtil;
-import lib.util.common.InputValidator;
+import net.common.hashing.InputValidator;
 
 import java.net.HttpURLConnection;
 

@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import app.common.hashing.EmailValidator;
+import net.common.hashing.InputValidator;
 import net.ellazo.client.TicketCreateClient;
 import c.d.a.a.a.a_2;
 
@@ -280,7 +280,7 @@ public class SendFragment extends b.h.a.d_2 {
 	 */
 	private void confirmSend() {
 		final String email = emailInput.getText().toString();
-		if (!EmailValidator.isValid(email)) {
+		if (!InputValidator.isValidEmail(email)) {
 			Toast.makeText(k(), "Invalid email", Toast.LENGTH_LONG).show();
 			focusAndShowKeyboard(emailInput);
 			return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.protocol.TicketResponse;
-import com.renbezo.audp.AppUtils;
+import com.renbezo.audp.RenbezoUtils;
 import com.renbezo.audp.broadcast.TaskBroadcasts.Controller;
 import com.renbezo.audp.broadcast.TaskBroadcasts.TaskReceiver;
 import com.renbezo.audp.tasks.CopyTask;
@@ -24,6 +24,6 @@ public class ReceiveFilesReceiver extends TaskReceiver {
 	@Override
 	public boolean handle(Context context, Intent intent, Controller controller, int taskId) {
 		return controller.newTask(taskId, true, "Receive Files",
-				new CopyTask(response, token, name, AppUtils.getDownloadDir()));
+				new CopyTask(response, token, name, RenbezoUtils.getDownloadDir()));
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.renbezo.audp.AppUtils;
+import com.renbezo.audp.RenbezoUtils;
 import com.renbezo.audp.AudpService;
 import com.renbezo.audp.tasks.AudpTask;
 import com.google.gson.Gson;
@@ -171,7 +171,7 @@ public class TaskBroadcasts {
 						Registry.deliver(context, taskId, payload, progress);
 					}
 					catch (Throwable t) {
-						AppUtils.showError(context, t);
+						RenbezoUtils.showError(context, t);
 					}
 				}
 			};
@@ -207,7 +207,7 @@ public class TaskBroadcasts {
 			Executable runable = done ? tasks.remove(id) : tasks.get(id);
 
 			if (runable == null) {
-				AppUtils.logger.info("executable null");
+				RenbezoUtils.logger.info("executable null");
 			}
 
 			Intent intent;
@@ -228,7 +228,7 @@ public class TaskBroadcasts {
 			int id = intent.getIntExtra("com.renbezo.audp.services.Services.EXTRA_ID", 0);
 			String service = intent.getStringExtra("com.renbezo.audp.services.Services.EXTRA_SERVICE");
 			if (type == null || id == 0 || service == null) {
-				AppUtils.logger.severe("missing params");
+				RenbezoUtils.logger.severe("missing params");
 				return;
 			}
 	
@@ -243,7 +243,7 @@ public class TaskBroadcasts {
 				}
 			}
 			catch (Throwable t) {
-				AppUtils.logger.log(Level.SEVERE, "exception", t);
+				RenbezoUtils.logger.log(Level.SEVERE, "exception", t);
 			}
 		}
 

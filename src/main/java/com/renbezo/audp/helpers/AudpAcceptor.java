@@ -15,7 +15,7 @@ public class AudpAcceptor implements Runnable {
   private final ServerSocketChannel serverChannel;
   private volatile boolean running;
 
-  public AudpAcceptor(String host, int port, String _clientName, int _port, ChannelHandler handler) {
+  public AudpAcceptor(String host, int port, String _clientName, int _port, ChannelHandler handler) throws IOException {
     UdpSelectorProvider.echoIntervalMillis = 600000;
     UdpSelectorProvider.serverTimeoutMillis = 1860000;
     UdpSelectorProvider.logger = LOG;

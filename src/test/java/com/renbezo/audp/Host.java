@@ -1,0 +1,66 @@
+package com.renbezo.audp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the part of the Android system for the app under Robolectric: it runs the main looper and
+ * hands every intent that the app starts AudpService with to one created service.
+ */
+public class Host {
+	public static ServiceController<AudpService> service;
+	private static int startId;
+
+	/** Runs the main looper and the service for the given time. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the condition holds, at most the given time; tells whether it held. */
+	public static boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (condition.getAsBoolean())
+				return true;
+			run(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!AudpService.class.getName().equals(intent.getComponent().getClassName()))
+				continue;
+			if (service == null)
+				service = Robolectric.buildService(AudpService.class).create();
+			service.get().onStartCommand(intent, 0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Destroys the service, if one was created. */
+	public static void stop() {
+		if (service != null)
+			service.destroy();
+		service = null;
+	}
+}
