@@ -2,13 +2,18 @@ package com.renbezo.audp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the part of the Android system for the app under Robolectric: it runs the main looper and
@@ -16,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
  */
 public class Host {
 	public static ServiceController<AudpService> service;
+	private static final List<ActivityController<?>> activities = new ArrayList<>();
 	private static int startId;
 
 	/** Runs the main looper and the service for the given time. */
@@ -57,8 +63,19 @@ public class Host {
 		}
 	}
 
-	/** Destroys the service, if one was created. */
+	/** Launches an activity; stop() destroys it. */
+	public static <T extends Activity> T launch(Class<T> type) {
+		ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+		activities.add(controller);
+		return controller.get();
+	}
+
+	/** Destroys the launched activities and the service. */
 	public static void stop() {
+		for (ActivityController<?> controller : activities)
+			controller.pause().stop().destroy();
+		activities.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 		if (service != null)
 			service.destroy();
 		service = null;

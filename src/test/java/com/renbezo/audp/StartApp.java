@@ -44,7 +44,7 @@ public class StartApp {
 			System.out.println("register " + user + ": " + new RegisterClient().register(Prefs.getUuid(app), user, key, user, "android").describe());
 			Prefs.saveCredentials(app, user, key);
 		}
-		Activity activity = Robolectric.buildActivity(AudpActivity.class).setup().get();
+		Activity activity = Host.launch(AudpActivity.class);
 		Host.run(1000 * Long.getLong("start.seconds", 8));
 		activity.onWindowFocusChanged(true);
 		Host.run(1000);
