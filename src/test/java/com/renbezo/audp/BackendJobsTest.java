@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.EditText;
 
@@ -42,7 +41,7 @@ public class BackendJobsTest {
 	public void setUp() throws Exception {
 		Backend.ensureStarted();
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		Host.device("device-1");
 		ApiBase.setBaseHost(app.getString(R.string.app_server));
 		Prefs.resetUuid(app);
 	}

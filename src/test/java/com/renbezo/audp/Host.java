@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,16 @@ public class Host {
 	public static ServiceController<AudpService> service;
 	private static final List<ActivityController<?>> activities = new ArrayList<>();
 	private static int startId;
+
+	/**
+	 * Sets the device up as a phone is: an Android id, and the public folders (Downloads) inside
+	 * external storage.
+	 */
+	public static void device(String androidId) {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+	}
 
 	/** Runs the main looper and the service for the given time. */
 	public static void run(long millis) {
@@ -76,8 +89,10 @@ public class Host {
 			controller.pause().stop().destroy();
 		activities.clear();
 		shadowOf(Looper.getMainLooper()).idle();
-		if (service != null)
+		if (service != null) {
 			service.destroy();
+			run(500);
+		}
 		service = null;
 	}
 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,16 @@ public class LaunchTest {
 		assertEquals("Receive", ((Button) activity.findViewById(R.id.btn_main_recv)).getText().toString());
 		assertEquals("ann@example.com", activity.getActionBar().getTitle().toString());
 		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menuItemStatus));
+	}
+
+	@Test
+	public void receiveLinkOpensReceiveScreenWithItsCode() {
+		Prefs.saveCredentials(RuntimeEnvironment.getApplication(), "ann@example.com", "key");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/receive?code=XYZ"))
+				.setClass(RuntimeEnvironment.getApplication(), AudpActivity.class);
+		ActivityController<AudpActivity> controller = Robolectric.buildActivity(AudpActivity.class, link).setup();
+		Host.run(100);
+		assertEquals("XYZ", ((EditText) controller.get().findViewById(R.id.recv_code)).getText().toString());
+		controller.pause().stop().destroy();
 	}
 }

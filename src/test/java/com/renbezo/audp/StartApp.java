@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Backend.ensureStarted();
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
+		Host.device("start-device");
 		String user = System.getProperty("start.user");
 		if (user != null) {
 			String key = HashAndNetUtil.saltedHashHex(user, System.getProperty("start.password", ""));
