@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import app.hashing.HashAndNetUtil;
 import backend.Backend;
-import net.ellazo.client.ApiBase;
 import net.ellazo.client.LoginClient;
 import net.ellazo.client.RegisterClient;
 import net.ellazo.client.TicketCreateClient;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +38,7 @@ public class BackendJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Backend.ensureStarted();
-		app = RuntimeEnvironment.getApplication();
-		Host.device("device-1");
-		ApiBase.setBaseHost(app.getString(R.string.app_server));
-		Prefs.resetUuid(app);
+		app = Host.device("device-1");
 	}
 
 	@After

@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import net.ellazo.client.ApiBase;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,13 +30,16 @@ public class Host {
 	private static int startId;
 
 	/**
-	 * Sets the device up as a phone is: an Android id, and the public folders (Downloads) inside
-	 * external storage.
+	 * Sets the device up as a phone is: an Android id, the public folders (Downloads) inside
+	 * external storage, and an installation uuid; the API clients point at the app's server.
 	 */
-	public static void device(String androidId) {
+	public static Application device(String androidId) {
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		ApiBase.setBaseHost(app.getString(R.string.app_server));
+		Prefs.resetUuid(app);
+		return app;
 	}
 
 	/** Runs the main looper and the service for the given time. */

@@ -44,7 +44,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -100,8 +99,7 @@ public class ReceiveJobTest {
 
 	@Before
 	public void launchReceiver() {
-		app = RuntimeEnvironment.getApplication();
-		Host.device("receiver-device");
+		app = Host.device("receiver-device");
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		Prefs.saveCredentials(app, receiver, key);
 		activity = Host.launch(AudpActivity.class);

@@ -31,7 +31,6 @@ import android.widget.ListView;
 
 import app.hashing.HashAndNetUtil;
 import backend.Backend;
-import net.ellazo.client.ApiBase;
 import net.ellazo.client.LoginClient;
 import net.ellazo.client.RegisterClient;
 
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -99,10 +97,7 @@ public class SendJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Backend.ensureStarted();
-		app = RuntimeEnvironment.getApplication();
-		Host.device("device-1");
-		ApiBase.setBaseHost(app.getString(R.string.app_server));
-		Prefs.resetUuid(app);
+		app = Host.device("device-1");
 		root = Environment.getExternalStorageDirectory();
 		write(new File(root, "a.txt"));
 		write(new File(root, "docs/b.txt"));

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Environment;
 
 import app.hashing.HashAndNetUtil;
-import net.ellazo.client.ApiBase;
 import net.ellazo.client.RegisterClient;
 import net.ellazo.client.TicketCreateClient;
 
@@ -18,7 +17,6 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The sending phone of ReceiveJobTest, run in a JVM of its own (ReceiveJobTest starts it with
@@ -56,10 +54,7 @@ public class SenderApp {
 
 	@Test
 	public void serve() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Host.device("sender-device");
-		ApiBase.setBaseHost(app.getString(R.string.app_server));
-		Prefs.resetUuid(app);
+		Application app = Host.device("sender-device");
 		String user = System.getProperty("sender.user"), key = HashAndNetUtil.saltedHashHex(user, "secret1");
 		new RegisterClient().register(Prefs.getUuid(app), user, key, user, "android");
 		Prefs.saveCredentials(app, user, key);

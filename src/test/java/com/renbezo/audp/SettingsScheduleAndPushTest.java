@@ -19,7 +19,6 @@ import android.preference.PreferenceFragment;
 import app.hashing.HashAndNetUtil;
 import backend.Backend;
 import com.google.firebase.iid.FirebaseInstanceId;
-import net.ellazo.client.ApiBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -38,10 +36,7 @@ public class SettingsScheduleAndPushTest {
 	@Before
 	public void setUp() throws Exception {
 		Backend.ensureStarted();
-		app = RuntimeEnvironment.getApplication();
-		Host.device("device-1");
-		ApiBase.setBaseHost(app.getString(R.string.app_server));
-		Prefs.resetUuid(app);
+		app = Host.device("device-1");
 	}
 
 	@After

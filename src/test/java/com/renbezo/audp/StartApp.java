@@ -12,14 +12,12 @@ import android.widget.TextView;
 
 import app.hashing.HashAndNetUtil;
 import backend.Backend;
-import net.ellazo.client.ApiBase;
 import net.ellazo.client.RegisterClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,13 +31,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Backend.ensureStarted();
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Host.device("start-device");
+		android.app.Application app = Host.device("start-device");
 		String user = System.getProperty("start.user");
 		if (user != null) {
 			String key = HashAndNetUtil.saltedHashHex(user, System.getProperty("start.password", ""));
-			Prefs.resetUuid(app);
-			ApiBase.setBaseHost(app.getString(R.string.app_server));
 			System.out.println("register " + user + ": " + new RegisterClient().register(Prefs.getUuid(app), user, key, user, "android").describe());
 			Prefs.saveCredentials(app, user, key);
 		}
