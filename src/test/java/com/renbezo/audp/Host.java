@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.punch.UdpSelectorProvider;
 import net.ellazo.client.ApiBase;
 
 import org.robolectric.Robolectric;
@@ -95,8 +96,10 @@ public class Host {
 		activities.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		if (service != null) {
+			// The service shuts its network side down in the background; the next service of
+			// this process must not start before that has ended.
 			service.destroy();
-			run(500);
+			runUntil(() -> UdpSelectorProvider.scheduler == null, 10000);
 		}
 		service = null;
 	}
