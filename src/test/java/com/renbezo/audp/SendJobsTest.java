@@ -1,7 +1,6 @@
 package com.renbezo.audp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -180,9 +179,11 @@ public class SendJobsTest {
 		assertEquals(Arrays.asList("..", "b.txt"), rows(list.getAdapter()));
 		tap(list, "..");
 		tap(list, "a.txt");
+		activity.findViewById(R.id.btn_add_files).performClick();
+		assertEquals(Arrays.asList("..", "docs/"), rows(chooser().getAdapter()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		activity.findViewById(R.id.btn_add_folders).performClick();
 		list = chooser();
-		assertFalse(rows(list.getAdapter()).contains("a.txt"));
 		tap(list, "docs/");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.run(50);
