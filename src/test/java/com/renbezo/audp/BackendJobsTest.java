@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import app.hashing.HashAndNetUtil;
@@ -63,26 +62,19 @@ public class BackendJobsTest {
 		return login;
 	}
 
-	private boolean loginChangedSent() {
-		for (Intent intent : shadowOf(app).getBroadcastIntents())
-			if ("com.renbezo.audp.LoginActivity.LOGIN_CHANGED".equals(intent.getAction()))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void registerThenLogIn() {
 		String email = newEmail();
 		assertTrue(submit(R.id.btn_login_register, email, "secret1").isFinishing());
 		assertEquals(email, Prefs.getUsername(app));
 		assertEquals(HashAndNetUtil.saltedHashHex(email, "secret1"), Prefs.getPrefString(app, R.string.prefs_password));
-		assertTrue(loginChangedSent());
+		assertEquals(1, Host.broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
 
 		Prefs.saveCredentials(app, "", "");
 		shadowOf(app).clearBroadcastIntents();
 		assertTrue(submit(R.id.btn_login_renbezo, email, "secret1").isFinishing());
 		assertEquals(email, Prefs.getUsername(app));
-		assertTrue(loginChangedSent());
+		assertEquals(1, Host.broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
 	}
 
 	@Test
@@ -117,11 +109,6 @@ public class BackendJobsTest {
 		assertEquals(account, Prefs.getUsername(app));
 	}
 
-	private boolean statusIs(Activity activity, int dot) {
-		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.menuItemStatus);
-		return item.getIcon() != null && shadowOf(item.getIcon()).getCreatedFromResId() == dot;
-	}
-
 	private Activity launchAs(String email, String key) {
 		Prefs.saveCredentials(app, email, key);
 		Activity activity = Host.launch(AudpActivity.class);
@@ -136,7 +123,7 @@ public class BackendJobsTest {
 		Activity activity = launchAs(email, key);
 		assertTrue(Host.runUntil(() -> {
 			activity.onWindowFocusChanged(true);
-			return statusIs(activity, R.drawable.dot_green);
+			return Host.statusDot(activity) == R.drawable.dot_green;
 		}, 15000));
 	}
 
@@ -148,7 +135,7 @@ public class BackendJobsTest {
 		Host.run(5000);
 		activity.onWindowFocusChanged(true);
 		Host.run(500);
-		assertTrue(statusIs(activity, R.drawable.dot_red));
+		assertEquals(R.drawable.dot_red, Host.statusDot(activity));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MenuItem;
 
 import app.punch.UdpSelectorProvider;
 import net.ellazo.client.ApiBase;
@@ -80,6 +81,21 @@ public class Host {
 			service.get().onStartCommand(intent, 0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** How many broadcasts of the action the app has sent. */
+	public static int broadcasts(String action) {
+		int count = 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				count++;
+		return count;
+	}
+
+	/** The drawable the activity's status menu item shows (0 for none). */
+	public static int statusDot(Activity activity) {
+		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.menuItemStatus);
+		return item.getIcon() == null ? 0 : shadowOf(item.getIcon()).getCreatedFromResId();
 	}
 
 	/** Launches an activity; stop() destroys it. */

@@ -105,13 +105,8 @@ public class ReceiveJobTest {
 		activity = Host.launch(AudpActivity.class);
 		assertTrue("receiver not connected", Host.runUntil(() -> {
 			activity.onWindowFocusChanged(true);
-			return connected();
+			return Host.statusDot(activity) == R.drawable.dot_green;
 		}, 20000));
-	}
-
-	private boolean connected() {
-		android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.menuItemStatus);
-		return item.getIcon() != null && shadowOf(item.getIcon()).getCreatedFromResId() == R.drawable.dot_green;
 	}
 
 	@After

@@ -45,14 +45,6 @@ public class SettingsScheduleAndPushTest {
 		System.clearProperty("backend.version");
 	}
 
-	private int broadcasts(String action) {
-		int count = 0;
-		for (Intent intent : shadowOf(app).getBroadcastIntents())
-			if (action.equals(intent.getAction()))
-				count++;
-		return count;
-	}
-
 	@Test
 	public void settingsScreen() {
 		Prefs.saveCredentials(app, "ann@example.com", "key");
@@ -69,10 +61,10 @@ public class SettingsScheduleAndPushTest {
 		listBy.setValue("2");
 		assertEquals("Size", listBy.getSummary().toString());
 		controller.pause().stop().destroy();
-		assertEquals(1, broadcasts("com.renbezo.audp.AudpPrefs.PREFS_CHANGED"));
+		assertEquals(1, Host.broadcasts("com.renbezo.audp.AudpPrefs.PREFS_CHANGED"));
 
 		Robolectric.buildActivity(AudpPrefsActivity.class).setup().pause().stop().destroy();
-		assertEquals(1, broadcasts("com.renbezo.audp.AudpPrefs.PREFS_CHANGED"));
+		assertEquals(1, Host.broadcasts("com.renbezo.audp.AudpPrefs.PREFS_CHANGED"));
 	}
 
 	@Test
@@ -126,14 +118,14 @@ public class SettingsScheduleAndPushTest {
 		Intent token = new Intent(app, FcmService.class).putExtra("token", "token-2");
 		Robolectric.buildService(FcmService.class, token).create().startCommand(0, 3);
 		assertEquals("token-2", Prefs.getPrefString(app, R.string.prefs_reg_id));
-		assertEquals(1, broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
+		assertEquals(1, Host.broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
 		Robolectric.buildService(FcmService.class, token).create().startCommand(0, 4);
-		assertEquals(1, broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
+		assertEquals(1, Host.broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
 
 		Prefs.saveCredentials(app, "ann@example.com", "key");
 		Host.launch(AudpActivity.class);
 		assertEquals(FirebaseInstanceId.l().b(), Prefs.getPrefString(app, R.string.prefs_reg_id));
-		assertEquals(2, broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
+		assertEquals(2, Host.broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,11 +42,10 @@ public class StartApp {
 		Host.run(1000);
 		System.out.println("== screen: " + activity.getTitle() + (activity.getActionBar() == null ? "" : " / action bar: " + activity.getActionBar().getTitle()));
 		print(activity.getWindow().getDecorView());
-		MenuItem status = shadowOf(activity).getOptionsMenu() == null ? null : shadowOf(activity).getOptionsMenu().findItem(R.id.menuItemStatus);
-		if (status != null) {
-			Drawable icon = status.getIcon();
-			int id = icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
-			System.out.println("status icon: " + (status.getActionView() != null ? "progress" : id == R.drawable.dot_green ? "green dot (connected)" : id == R.drawable.dot_red ? "red dot (not connected)" : "none"));
+		if (shadowOf(activity).getOptionsMenu() != null) {
+			int id = Host.statusDot(activity);
+			boolean busy = shadowOf(activity).getOptionsMenu().findItem(R.id.menuItemStatus).getActionView() != null;
+			System.out.println("status icon: " + (busy ? "progress" : id == R.drawable.dot_green ? "green dot (connected)" : id == R.drawable.dot_red ? "red dot (not connected)" : "none"));
 		}
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
