@@ -392,7 +392,8 @@ public class ReliableChannel implements Channel {
 
     @Override
     public int read(ByteBuffer buffer) throws IOException {
-        if (state == State.closed) {
+        // what arrived before the close is still read
+        if (state == State.closed && readyQueue.isEmpty()) {
             return -1;
         }
 
@@ -400,7 +401,7 @@ public class ReliableChannel implements Channel {
             throw error;
         }
 
-        if (!isConnected()) {
+        if (!isConnected() && state != State.closed) {
             throw new IOException("not connected");
         }
 
@@ -408,7 +409,7 @@ public class ReliableChannel implements Channel {
         int timeout = readLimit;
         long time = System.currentTimeMillis();
 
-        while (isConnected() && buffer.hasRemaining()) {
+        while ((isConnected() || state == State.closed && !readyQueue.isEmpty()) && buffer.hasRemaining()) {
             Packet packet = readyQueue.peek();
 
             if (packet != null) {

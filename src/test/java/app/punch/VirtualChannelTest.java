@@ -62,7 +62,7 @@ public class VirtualChannelTest {
 	}
 
 	@Test
-	public void connectWithoutPeerFailsAndReadAfterPeerCloseEnds() throws Exception {
+	public void connectWithoutPeerFailsAndReadAfterPeerCloseGetsTheLastBytesThenEnds() throws Exception {
 		try {
 			connect(freePort(), freePort());
 			fail("connected to nobody");
@@ -73,8 +73,12 @@ public class VirtualChannelTest {
 		ServerChannel server = (ServerChannel) ServerChannel.open(serverPort);
 		SocketChannel client = connect(clientPort, serverPort);
 		SocketChannel accepted = server.accept();
+		client.write(ByteBuffer.wrap(new byte[] { 1, 2, 3 }));
 		client.close();
-		Thread.sleep(300);
+		Channel session = UdpSelectorProvider.getInstance(serverPort).findSession(accepted);
+		for (int i = 0; i < 250 && !session.isClosed(); i++)
+			Thread.sleep(20);
+		assertEquals(3, accepted.read(ByteBuffer.allocate(8)));
 		assertEquals(-1, accepted.read(ByteBuffer.allocate(8)));
 		server.close();
 		try {

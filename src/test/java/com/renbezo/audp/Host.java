@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -19,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,13 +32,31 @@ public class Host {
 	private static int startId;
 
 	/**
+	 * External storage: one folder for the whole JVM, as on a phone, where its path never changes
+	 * (androidx's FileProvider keeps the first root it finds), emptied for each device.
+	 */
+	private static final File storage = new File("target/storage-" + ProcessHandle.current().pid()).getAbsoluteFile();
+
+	private static void empty(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null)
+			for (File file : files) {
+				empty(file);
+				file.delete();
+			}
+	}
+
+	/**
 	 * Sets the device up as a phone is: an Android id, the public folders (Downloads) inside
 	 * external storage, and an installation uuid; the API clients point at the app's server.
 	 */
 	public static Application device(String androidId) {
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		empty(storage);
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
 		ApiBase.setBaseHost(app.getString(R.string.app_server));
 		Prefs.resetUuid(app);
 		return app;

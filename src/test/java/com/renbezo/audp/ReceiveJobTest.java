@@ -150,34 +150,69 @@ public class ReceiveJobTest {
 		assertArrayEquals(SenderApp.content("b.bin", 70_000), Files.readAllBytes(new File(downloads, "sub/b.bin").toPath()));
 		assertArrayEquals(SenderApp.content("c.txt", 20_000), Files.readAllBytes(new File(downloads, "c.txt").toPath()));
 
+		// the last file received lies in a subfolder of a sent folder: the notification opens it there
 		Notification done = shadowOf(notifications).getNotification(2);
 		assertEquals("Receive Files completed. Click to open", shadowOf(done).getContentTitle().toString());
 		Intent open = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		Uri uri = open.getData();
 		assertEquals("com.renbezo.audp.provider", uri.getAuthority());
-		assertArrayEquals(SenderApp.content("c.txt", 20_000), read(app.getContentResolver().openInputStream(uri)));
+		assertArrayEquals(SenderApp.content("lake.png", 10_000), read(app.getContentResolver().openInputStream(uri)));
 	}
 
-	@Test
-	public void cancelStopsTheTransfer() {
-		AlertDialog confirm = enterCode(tickets.get("big"));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		View progress = activity.findViewById(R.id.layout_main_progress);
-		assertTrue(Host.runUntil(() -> progress.getVisibility() == View.VISIBLE, 30000));
-		progress.performClick();
+	/** Holds the sending phone still (STOP) or lets it go on (CONT): the test picks the moment of a cancel. */
+	private static void signalSender(String signal) throws Exception {
+		new ProcessBuilder("sh", "-c", "kill -" + signal + " " + sender.pid()).inheritIO().start().waitFor();
+	}
+
+	/** Taps the progress bar, answers Yes to "Cancel?" and lets the service take the cancel. */
+	private void cancel() {
+		activity.findViewById(R.id.layout_main_progress).performClick();
 		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cancel?", shadowOf(cancel).getTitle().toString());
 		cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.runUntil(() -> {
+		Host.run(100);
+	}
+
+	private boolean endedCancelled() {
+		return Host.runUntil(() -> {
 			for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 				String progressJson = intent.getStringExtra("com.renbezo.audp.services.Services.EXTRA_PROGRESS");
 				if (progressJson != null && progressJson.contains("\"errorMessage\":\"Cancelled\""))
 					return true;
 			}
 			return false;
-		}, 30000));
-		assertFalse(new File(RenbezoUtils.getDownloadDir(), "big.bin").exists());
+		}, 30000);
+	}
+
+	@Test
+	public void cancelEndsTheReceiveAtAnyMoment() throws Exception {
+		File downloads = RenbezoUtils.getDownloadDir();
+		// while the receive is still reaching the sender
+		AlertDialog confirm = enterCode(tickets.get("two"));
+		signalSender("STOP");
+		try {
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(Host.runUntil(() -> activity.findViewById(R.id.layout_main_progress).getVisibility() == View.VISIBLE, 30000));
+			cancel();
+		} finally {
+			signalSender("CONT");
+		}
+		assertTrue(endedCancelled());
+
+		// in the middle of the ticket's first file: the second is not fetched
+		shadowOf(app).clearBroadcastIntents();
+		enterCode(tickets.get("two")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.runUntil(() -> new File(downloads, ".tmp.big.bin").length() > 0, 60000));
+		signalSender("STOP");
+		try {
+			cancel();
+		} finally {
+			signalSender("CONT");
+		}
+		assertTrue(endedCancelled());
+		assertFalse(new File(downloads, "big.bin").exists());
+		assertFalse(new File(downloads, "second.txt").exists());
 	}
 
 	@Test

@@ -65,11 +65,14 @@ public class SenderApp {
 		write(new File(folder, "a.txt"), 150_000);
 		write(new File(folder, "sub/b.bin"), 70_000);
 		File single = write(new File(root, "c.txt"), 20_000);
+		File trip = new File(root, "trip");
+		write(new File(trip, "2023/summer/lake.png"), 10_000);
 		File big = write(new File(root, "big.bin"), Integer.getInteger("sender.big", 64_000_000));
+		File second = write(new File(root, "second.txt"), 20_000);
 		Host.run(3000);
 		String to = System.getProperty("sender.to");
-		System.out.println("TICKET files " + ticket(app, to, folder, single));
-		System.out.println("TICKET big " + ticket(app, to, big));
+		System.out.println("TICKET files " + ticket(app, to, folder, single, trip));
+		System.out.println("TICKET two " + ticket(app, to, big, second));
 		System.out.println("TICKET other " + ticket(app, "someone.else@example.com", single));
 		System.out.println("READY " + Prefs.getUuid(app) + " " + Arrays.asList(user, "sender-device"));
 		Host.run(1000L * Integer.getInteger("sender.seconds", 240));

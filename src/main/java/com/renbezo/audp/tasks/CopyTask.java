@@ -8,6 +8,7 @@ import app.protocol.FileWrite;
 import app.protocol.MessageCodec;
 import app.protocol.TicketResponse;
 import file.transfer.FileReceiver;
+import file.transfer.FileTransferTask;
 import com.renbezo.audp.RenbezoUtils;
 
 import java.io.File;
@@ -25,7 +26,8 @@ public class CopyTask extends AudpTask implements Observer {
   private final File targetDir;
   String  copiedName;
   private Throwable failure = null;
-  SocketChannel channel;
+  volatile SocketChannel channel;
+  private volatile boolean cancelled;
   private boolean started = false;
   public CopyTask(final TicketResponse request, final String ticket, final String sourceName, final File targetDir) {
     this.request = request;
@@ -67,6 +69,7 @@ public class CopyTask extends AudpTask implements Observer {
     copy.extra5 = ticketId;
     channel = environment.connector.openChannel( this.ticket, null, false);
     try {
+      if (cancelled) throw new FileTransferTask.CancelledException(); // cancelled while the channel opened
       MessageCodec.writeMessage(channel, copy);
       CopyResponse copyR = (CopyResponse) MessageCodec.readMessage(channel);
 
@@ -85,6 +88,7 @@ public class CopyTask extends AudpTask implements Observer {
 
   @Override
   public void cancel() {
+    cancelled = true;
     try {
       channel.close();
     } catch (Throwable ignored) {
@@ -96,6 +100,7 @@ public class CopyTask extends AudpTask implements Observer {
       started = true;
       List<String> hashes = new ArrayList<String>(request.paths);
       while  (!hashes.isEmpty()) {
+        if (cancelled) throw new FileTransferTask.CancelledException();
         String hash = hashes.get(0);
         copyFile(request.ticket, hash);
         hashes.remove(0);
@@ -116,7 +121,7 @@ public class CopyTask extends AudpTask implements Observer {
       FileAck ack = (FileAck) o;
       RenbezoUtils.logger.info(""+ack.hash);
       this.environment.listener.onProgress(this, ack.offset, ack.size, "copying " + ack.hash);
-      copiedName =  ack.hash;
+      copiedName = HashAndNetUtil.isNullOrEmpty(ack.name) ? ack.hash : ack.name + "/" + ack.hash; // where FileReceiver writes it
     } else if (o instanceof FileWrite) {
     } else if (o instanceof Throwable) {
       failure = (Throwable) o;
