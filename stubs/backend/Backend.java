@@ -134,7 +134,7 @@ public class Backend {
 				else if (accounts.putIfAbsent(account.name, account) != null)
 					status = 409;
 				else
-					body = String.valueOf(newId());
+					body = String.valueOf(newSession(q.get("uuid"), account.name));
 				break;
 			}
 			case "Login": {

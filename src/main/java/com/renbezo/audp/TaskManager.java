@@ -407,6 +407,7 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 
 		if (force) {
 			if (isDataConnected() && (lastEchoTime + 29 * 1000 > System.currentTimeMillis())) {
+				listener.notifyStatus(isIdle(), true, lastError); // the last echo still holds
 				return;
 			}
 

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import app.hashing.HashAndNetUtil;
@@ -125,6 +128,25 @@ public class BackendJobsTest {
 			activity.onWindowFocusChanged(true);
 			return Host.statusDot(activity) == R.drawable.dot_green;
 		}, 15000));
+
+		// the echoes queued at the start end first (each ends with a status): 5 s without one
+		long[] quiet = { Host.broadcasts(Intent.ACTION_MAIN), System.currentTimeMillis() };
+		assertTrue(Host.runUntil(() -> {
+			if (Host.broadcasts(Intent.ACTION_MAIN) != quiet[0]) {
+				quiet[0] = Host.broadcasts(Intent.ACTION_MAIN);
+				quiet[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - quiet[1] > 5000;
+		}, 30000));
+		// the network drops and comes back within the 29 seconds of the last echo
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Host.runUntil(() -> Host.statusDot(activity) == R.drawable.dot_red, 5000));
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Host.runUntil(() -> Host.statusDot(activity) == R.drawable.dot_green, 5000));
 	}
 
 	@Test
