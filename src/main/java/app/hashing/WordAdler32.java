@@ -26,10 +26,10 @@ public class WordAdler32 implements Checksum, LongChecksum {
   @Override
   public void update(byte[] b, int off, int len) {
     for (int i = off; i < off + len; i += 4) {
-      int v = b[i];
-      if (i + 1 < b.length) v |= b[i + 1] << 8;
-      if (i + 2 < b.length) v |= b[i + 2] << 16;
-      if (i + 3 < b.length) v |= b[i + 3] << 24;
+      int v = b[i] & 0xFF;
+      if (i + 1 < off + len) v |= (b[i + 1] & 0xFF) << 8;
+      if (i + 2 < off + len) v |= (b[i + 2] & 0xFF) << 16;
+      if (i + 3 < off + len) v |= (b[i + 3] & 0xFF) << 24;
 
       v1 = (v1 + v) & 0xFFFFFFFFL;
       v2 = (v2 + v1) & 0xFFFFFFFFL;

@@ -27,5 +27,9 @@ public class XorLongChecksum implements LongChecksum {
     while (buf.remaining() >= 8) {
       accum ^= buf.getLong();
     }
+    // the last one to seven bytes count as a long padded with zeros
+    for (int shift = 56; buf.hasRemaining(); shift -= 8) {
+      accum ^= (buf.get() & 0xFFL) << shift;
+    }
   }
 }

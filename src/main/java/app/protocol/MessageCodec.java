@@ -102,7 +102,7 @@ public class MessageCodec {
 
     private static Message decodeMessage(ByteBuffer buf) {
         final int op = buf.getInt();
-        if (op >= Opcode.values().length)
+        if (op < 0 || op >= Opcode.values().length)
             throw new IllegalArgumentException("Unknown opcode: " + op);
         Message mm = Opcode.values()[op].newMessage();
         if (mm == null)

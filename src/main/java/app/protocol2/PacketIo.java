@@ -75,7 +75,7 @@ public class PacketIo {
 
     public static Packet readPacket(ByteBuffer data) {
         byte index = data.get();
-        if (index >= Opcode.values().length) {
+        if (index < 0 || index >= Opcode.values().length) {
             throw new IllegalArgumentException("Unknown opcode: " + index);
         }
         // The byte is the Opcode ordinal; see the enum order below.

@@ -103,6 +103,8 @@ public class PunchSession {
                     try {
                         this.wait(waitMillis);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        state = State.Done;
                     }
                 }
                 if (state == State.Done)

@@ -35,7 +35,7 @@ public class ReliableChannel implements Channel {
 
     public int readLimit = Integer.MAX_VALUE;
 
-    /** Read wait period and receive timeout in milliseconds once data has arrived. */
+    /** Read wait period in milliseconds. */
     public int timeout = 4000;
 
     public int windowSize = 100;
@@ -170,6 +170,8 @@ public class ReliableChannel implements Channel {
                         if (sequence == expectedSeq) {
                             readyQueue.add(outOfOrderQueue.poll());
                             seq++;
+                        } else if (sequence < expectedSeq) {
+                            recycledPackets.add(outOfOrderQueue.poll()); // a retransmitted copy already delivered
                         } else {
                             break;
                         }
@@ -315,20 +317,22 @@ public class ReliableChannel implements Channel {
     }
 
     private void sendAck(boolean idle) {
-        DataAck2 ack = (DataAck2) sendPacket.getMessage();
+        synchronized (sendPacket) { // the timer and the receive thread both ack
+            DataAck2 ack = (DataAck2) sendPacket.getMessage();
 
-        ack.sequence = lastReceivedSeq;
-        ack.ackedSeq = outOfOrderQueue.size();
+            ack.sequence = lastReceivedSeq;
+            ack.ackedSeq = outOfOrderQueue.size();
 
-        Packet next = readyQueue.peek();
-        ack.window = next == null ? 0 : next.getMessage().getSequence();
+            Packet next = readyQueue.peek();
+            ack.window = next == null ? 0 : next.getMessage().getSequence();
 
-        sendPacket.setRemoteAddress(remoteAddress);
-        sendPacket.setMessage(ack);
+            sendPacket.setRemoteAddress(remoteAddress);
+            sendPacket.setMessage(ack);
 
-        sink.send(sendPacket);
+            sink.send(sendPacket);
 
-        lastSendTime = System.currentTimeMillis();
+            lastSendTime = System.currentTimeMillis();
+        }
     }
 
     private void pumpSend() {
@@ -423,6 +427,8 @@ public class ReliableChannel implements Channel {
                 if (!packet.hasRemaining()) {
                     recycledPackets.add(readyQueue.poll());
                 }
+            } else if (read > 0) {
+                break; // what has arrived is returned; the caller reads again for more
             } else {
                 synchronized (this) {
                     try {
@@ -470,7 +476,9 @@ public class ReliableChannel implements Channel {
                 }
             }
 
-            state = State.connected;
+            if (state != State.error) {
+                state = State.connected;
+            }
 
             synchronized (connectAck) {
                 connectAck.notifyAll();
@@ -626,7 +634,7 @@ public class ReliableChannel implements Channel {
 
         keyExchange = new DiffieHellmanExchange();
 
-        String publicKey = CryptoUtil.encodeKey(keyExchange.generatePublicKey(), 0);
+        String publicKey = CryptoUtil.encodeKey(keyExchange.generatePublicKey(), android.util.Base64.NO_WRAP);
         Packet connectPacket = new Packet();
 
         connectPacket.setRemoteAddress(address);

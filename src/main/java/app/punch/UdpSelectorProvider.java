@@ -84,7 +84,7 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, P
      * to avoid duplicated id in case Random.nextInt() cycled to the same value (unlikely).
      * This map is the map from connection id to session.
      */
-    private Map<Integer, Channel> idSessions = new HashMap<>();
+    private Map<Integer, Channel> idSessions = new ConcurrentHashMap<>();
 
     /**
      * One or more peer can be waited for at the same time. This map keys on the peer id
@@ -147,7 +147,9 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, P
         VirtualChannel socketChannel = new VirtualChannel(this, sender, session);
         channelSessions.put(socketChannel, session);
         idSessions.put(id, session);
-        pendingChannels.offer(socketChannel);
+        if (!pendingChannels.offer(socketChannel)) {
+            closeSession(socketChannel); // no room in the queue: the peer is told the session ended
+        }
     }
 
     /**
@@ -213,6 +215,7 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, P
             return;
         }
         app.protocol2.Packet request = readPacket.getMessage();
+        Channel session;
         if (request==null) {
             return;
         }
@@ -225,8 +228,8 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, P
             if (listener!=null) {
                 listener.onServerInfo((ServerEcho) request);
             }
-        } else if (idSessions.containsKey(request.getChannel())) {
-            readPacket = idSessions.get(request.getChannel()).process(readPacket);
+        } else if ((session = idSessions.get(request.getChannel())) != null) {
+            readPacket = session.process(readPacket);
         }
     }
     /**
@@ -279,7 +282,7 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, P
         }
     }
 
-    public static void closeAll() {
+    public static synchronized void closeAll() {
         for (UdpSelectorProvider provider : instances.values().toArray(new UdpSelectorProvider[0])) {
             try {
                 provider.close();
@@ -392,6 +395,8 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, P
                     return virtualChannel;
                 }
             } catch(InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
         throw new IOException("provider closed");

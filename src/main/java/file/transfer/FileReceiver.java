@@ -114,12 +114,10 @@ public class FileReceiver extends FileTransferTask {
 	}
 
 	private void writeFile() throws IOException {
-		// chunkCount 1 means the sender resumes at a nonzero offset. Any other value truncates to
-		// zero, which also moves the file pointer back to 0.
+		// chunkCount 1 means the sender resumes at the nonzero offset modified, and any other value
+		// at zero. The file is cut there, which also moves the file pointer back to it.
 		if(remoteHeader.chunkCount == 1) {
-			if(remoteHeader.blockCount == 1) {
-				file.setLength(remoteHeader.modified);
-			}
+			file.setLength(remoteHeader.modified);
 		} else {
 			file.setLength(0);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.hashing.WordAdler32;
 import app.protocol.CopyResponse;
 import app.protocol.FileCreate;
 import app.protocol.FileWrite;
@@ -72,13 +73,49 @@ public class FileTransferTest {
 		assertEquals(120_000, firstWriteOffset());
 		assertArrayEquals(bytes, Files.readAllBytes(new File(target, "movie.bin").toPath()));
 
-		byte[] changed = Arrays.copyOf(bytes, 120_000);
-		changed[5] ^= 1;
-		Files.write(new File(target, "movie.bin").toPath(), changed);
-		seen.clear();
+		for (int at : new int[] { 5, highByteWord(bytes) + 1 }) { // the second follows a byte of 0x80 or more
+			byte[] changed = Arrays.copyOf(bytes, 120_000);
+			changed[at] ^= 1;
+			Files.write(new File(target, "movie.bin").toPath(), changed);
+			seen.clear();
+			transfer(source, target);
+			assertEquals(0, firstWriteOffset());
+			assertArrayEquals(bytes, Files.readAllBytes(new File(target, "movie.bin").toPath()));
+		}
+	}
+
+	/** Where the first word of the file that starts with a byte of 0x80 or more begins. */
+	private static int highByteWord(byte[] bytes) {
+		int at = 0;
+		while (bytes[at] >= 0)
+			at += 4;
+		return at;
+	}
+
+	@Test
+	public void fileChangedAfterItsFirstBlockResumesAtThatBlock() throws Exception {
+		int block = 10_000_000; // what each side hashes at a time
+		byte[] bytes = new byte[block + 100_000];
+		new Random(8).nextBytes(bytes);
+		File source = new File(folder.newFolder("send"), "video.bin");
+		Files.write(source.toPath(), bytes);
+		File target = folder.newFolder("recv");
+		byte[] changed = bytes.clone();
+		changed[block + 50_000] ^= 1;
+		Files.write(new File(target, "video.bin").toPath(), changed);
 		transfer(source, target);
-		assertEquals(0, firstWriteOffset());
-		assertArrayEquals(bytes, Files.readAllBytes(new File(target, "movie.bin").toPath()));
+		assertEquals(block, firstWriteOffset());
+		assertArrayEquals(bytes, Files.readAllBytes(new File(target, "video.bin").toPath()));
+	}
+
+	@Test
+	public void blockChecksumTakesTheBytesOfItsRangeAndNoOther() {
+		WordAdler32 checksum = new WordAdler32();
+		checksum.update(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, 5);
+		long firstFive = checksum.getValue();
+		checksum.reset();
+		checksum.update(new byte[] { 1, 2, 3, 4, 5, 7 }, 0, 5);
+		assertEquals(firstFive, checksum.getValue());
 	}
 
 	@Test
