@@ -1,8 +1,9 @@
 // Stand-in for the app's backend, which can't be had here: its HTTPS API and its UDP rendezvous
 // server, in one small program on the JDK. Accounts, sessions and tickets live in memory; the
 // checks are real (key hashes, sessions, recipients, signatures). No mail goes out: a new ticket's
-// code is printed. It serves a self-signed certificate for localhost (stubs/backend.p12) that the
-// app's JVM trusts through javax.net.ssl.trustStore (stubs/truststore.p12).
+// code is printed, with its message (sent as Base64 text). It serves a self-signed certificate for
+// localhost (stubs/backend.p12) that the app's JVM trusts through javax.net.ssl.trustStore
+// (stubs/truststore.p12).
 // Settings (system properties): backend.google.account, the account the Google sign-in page signs
 // in as; backend.version, the version VersionGet answers.
 package backend;
@@ -30,6 +31,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -230,6 +232,7 @@ public class Backend {
 			return reply(403, "Not logged in", null);
 		if (q.get("toUsername") == null || q.get("toUsername").isEmpty())
 			return reply(400, "No recipient", null);
+		String text = q.get("text") == null ? "" : new String(Base64.getDecoder().decode(q.get("text").replace("\n", "")), StandardCharsets.UTF_8);
 		Ticket ticket = new Ticket();
 		ticket.uuid = q.get("uuid");
 		ticket.name = session.name;
@@ -237,7 +240,7 @@ public class Backend {
 		do {
 			ticket.code = Long.toString(newId() % 1_679_616L + 1_679_616L, 36).substring(1).toUpperCase();
 		} while (tickets.putIfAbsent(ticket.code, ticket) != null);
-		System.out.println("backend: ticket " + ticket.code + " from " + ticket.name + " to " + ticket.to);
+		System.out.println("backend: ticket " + ticket.code + " from " + ticket.name + " to " + ticket.to + (text.isEmpty() ? "" : ": " + text));
 		Map<String, Object> content = new LinkedHashMap<>();
 		content.put("name", ticket.code);
 		return reply(200, null, content);

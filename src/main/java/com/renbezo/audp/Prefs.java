@@ -30,8 +30,7 @@ public class Prefs {
 	 * Returns null on any failure, including a missing file or unparsable content.
 	 */
 	public static StoredData readStoredData(Context context, String fileName) {
-		try {
-			FileInputStream fin = context.openFileInput(fileName);
+		try (FileInputStream fin = context.openFileInput(fileName)) {
 		    StringBuffer json = new StringBuffer("");
 	        byte[] buf = new byte[1024];
 	        int read;
@@ -64,12 +63,10 @@ public class Prefs {
 	 * Unlike reading, any failure here is rethrown as an Error.
 	 */
 	public static void writeStoredData(Context context, StoredData storedData) {
-		try {
-			FileOutputStream fout = context.openFileOutput(storedData.fileName, Context.MODE_PRIVATE);
+		try (FileOutputStream fout = context.openFileOutput(storedData.fileName, Context.MODE_PRIVATE)) {
 			c.c.c.e gson = new c.c.c.e();
 			String json = gson.a(storedData);
 			fout.write(json.getBytes());
-			fout.close();
 		} catch (Exception e) {
 			throw new Error(e);
 		}

@@ -101,6 +101,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 		}
 		catch (Throwable t) {
 			RenbezoUtils.showError(k(), t);
+			return;
 		}
 
 		// Cancelling this dialog closes it but leaves the broadcast request running.

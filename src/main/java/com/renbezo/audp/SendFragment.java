@@ -95,9 +95,10 @@ public class SendFragment extends b.h.a.d_2 {
 	private void readContactEmail(Intent data) {
 		// Reads the first row of the picked contact. A null Intent, an empty cursor or a missing
 		// column ends in the error toast.
+		Cursor cursor = null;
 		try {
 			final Uri uri = data.getData();
-			final Cursor cursor = k().getContentResolver().query(
+			cursor = k().getContentResolver().query(
 					uri, 
 					null, null, null, null);
 			cursor.moveToFirst();
@@ -108,6 +109,10 @@ public class SendFragment extends b.h.a.d_2 {
 			emailInput.setText(email);
 		} catch (Exception e) {
 			RenbezoUtils.showError(k(), e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
@@ -49,6 +50,8 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 	private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
 	private long lastEchoTime;
+	/** Incoming requests get ids of their own, below 0: the app's own requests count up above 100. */
+	private final AtomicInteger incomingId = new AtomicInteger();
 	private SessionTask echoer = new SessionTask();
 	private boolean dataConnected;
 
@@ -236,19 +239,21 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 
 	private void handleCopyRequest(SocketChannel channel, CopyRequest request) {
 		logger.entering("TaskManager", "handleCopyRequest");
-		newTask(99, true, "Send Files", new TicketSender(channel, request));
+		newTask(incomingId.decrementAndGet(), true, "Send Files", new TicketSender(channel, request));
 	}
 
 	private void handleTicketRequest(final SocketChannel channel, TicketRequest request) {
 		logger.entering("TaskManager", "handleTicketRequest");
-		newTask(98, false, "Ticket Send Request", new TicketResponder(channel, request));
+		newTask(incomingId.decrementAndGet(), false, "Ticket Send Request", new TicketResponder(channel, request));
 	}
 
 	public void shutdown() {
 		channelPool.close();
 		executor.shutdownNow();
 		delayedExecutor.shutdownNow();
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 		worker.shutdownNow();
 		echoExecutor.shutdownNow();
 	}
@@ -352,10 +357,12 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 			}
 			else {
 				logger.fine("Unknown message " + message);
+				channelPool.release(channel);
 			}
 		}
 		catch (IOException e) {
 			logger.throwing("TaskManager", "handleChannel", e);
+			channelPool.release(channel);
 		}
 	}
 

@@ -33,6 +33,7 @@ public class LogClient extends ApiBase {
 
             result.responseCode = connection.getResponseCode();
             result.responseMessage = connection.getResponseMessage();
+            connection.disconnect();
         } catch (Throwable e) {
             result.error = e;
         }

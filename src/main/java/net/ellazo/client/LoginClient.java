@@ -32,7 +32,7 @@ public class LoginClient extends ApiBase {
                     baseUrl, uuid, HashAndNetUtil.urlEncode(userName), challenge, chKey
             );
             if (!HashAndNetUtil.isNullOrEmpty(grid))
-                url += "&grid=" + grid;
+                url += "&grid=" + HashAndNetUtil.urlEncode(grid);
 
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(timeoutMillis);
@@ -50,6 +50,7 @@ public class LoginClient extends ApiBase {
             } else if (result.responseCode == 403) {
                 result.responseMessage = "Wrong username or password";
             }
+            connection.disconnect();
 
         } catch (Throwable e) {
             if (e.toString().equals("java.io.IOException: Received authentication challenge is null")) {

@@ -45,7 +45,7 @@ public class TicketCreateClient extends ApiBase {
             if (HashAndNetUtil.isNullOrEmpty(uuid))
                 throw new IllegalArgumentException("uuid is empty");
 
-            String textEncoded = !HashAndNetUtil.isNullOrEmpty(text) ? "&text=" + encodeBase64(text.getBytes(Charset.forName("utf-8"))) : "";
+            String textEncoded = !HashAndNetUtil.isNullOrEmpty(text) ? "&text=" + HashAndNetUtil.urlEncode(encodeBase64(text.getBytes(Charset.forName("utf-8")))) : "";
 
             String url = String.format(
                     "%sTicketCreate?uuid=%s&username=%s&toUsername=%s&sendEmail=%s%s&callback=json",

@@ -17,7 +17,7 @@ public class TicketGetClient extends ApiBase {
 
         @Override
         public String toString() {
-            return String.format(String.format("TicketGetResult u: %s, c: %s, %s, %s, %s, %s", userName, computerName, uuid, ip, internalIp, port));
+            return String.format("TicketGetResult u: %s, c: %s, %s, %s, %s, %s", userName, computerName, uuid, ip, internalIp, port);
         }
     }
 

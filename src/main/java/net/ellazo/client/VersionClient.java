@@ -17,7 +17,7 @@ public class VersionClient extends ApiBase {
             if (HashAndNetUtil.isNullOrEmpty(uuid))
                 throw new IllegalArgumentException("uuid is empty");
 
-            String url = String.format("%sVersionGet?uuid=%s&name=%s", baseUrl, uuid, userName);
+            String url = String.format("%sVersionGet?uuid=%s&name=%s", baseUrl, uuid, HashAndNetUtil.urlEncode(userName));
 
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(timeoutMillis);

@@ -192,6 +192,7 @@ public class SendJobsTest {
 		((EditText) activity.findViewById(R.id.send_email)).setText("Bob@Example.com");
 		activity.findViewById(R.id.btn_send).performClick();
 		AlertDialog confirm = dialogTitled("Send Files");
+		((EditText) shadowOf(confirm).getView()).setText("Hi Bob, the photos >>"); // its Base64 holds a '+'
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.runUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Code to receive files is "), 15000));
 		String message = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

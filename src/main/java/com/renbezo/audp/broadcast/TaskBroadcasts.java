@@ -16,6 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 public class TaskBroadcasts {
+	/** The app's own signature permission: task broadcasts reach and come from this app alone. */
+	public static final String PERMISSION = "com.renbezo.audp.permission.TASK_BROADCAST";
+
 	public static void register(Context context) {
 		new StatusReceiver().start(context);
 	}
@@ -176,7 +179,7 @@ public class TaskBroadcasts {
 				}
 			};
 	
-			context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_MAIN));
+			context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_MAIN), PERMISSION, null);
 		}
 	}
 
@@ -220,7 +223,7 @@ public class TaskBroadcasts {
 					.putExtra("com.renbezo.audp.services.Services.EXTRA_SERVICE", runable == null ? null : new Gson().toJson(runable))
 					.putExtra("com.renbezo.audp.services.Services.EXTRA_PROGRESS", new Gson().toJson(progress2));
 
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, PERMISSION);
 		}
 
 		public static void dispatch(Context context, Controller controller, Intent intent) {
@@ -255,7 +258,7 @@ public class TaskBroadcasts {
 					.putExtra("com.renbezo.audp.services.Services.EXTRA_TYPE", toggle.getClass().getName())
 					.putExtra("com.renbezo.audp.services.Services.EXTRA_SERVICE", new Gson().toJson(toggle));
 
-			context.sendBroadcast(i);
+			context.sendBroadcast(i, PERMISSION);
 		}
 	}
 }

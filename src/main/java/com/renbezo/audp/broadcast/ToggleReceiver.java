@@ -14,9 +14,11 @@ public class ToggleReceiver extends TaskReceiver {
 	public ToggleReceiver(boolean enabled, boolean connected, String error) {
 		this.enabled = enabled;
 		this.connected = connected;
+		this.error = error;
 	}
 
 	public final boolean connected;
+	public final String error;
 	public final boolean enabled;
 
 	@Override

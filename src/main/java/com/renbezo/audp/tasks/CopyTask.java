@@ -56,7 +56,6 @@ public class CopyTask extends AudpTask implements Observer {
     copy.toPath = "";
     copy.serverIp = null;
     copy.serverPort = 0;
-    copy.id = HashAndNetUtil.hash64(copy.extra3 + copy.toPath);
     copy.uuid = environment.user;
     copy.fromUuid = this.ticket;
     copy.toUuid = environment.user;
@@ -64,6 +63,7 @@ public class CopyTask extends AudpTask implements Observer {
     copy.extra1 = environment.password;
     copy.extra2 = HashAndNetUtil.sha1Hex(environment.user + this.ticket + environment.password + environment.nonce);
     copy.extra3 = environment.token;
+    copy.id = HashAndNetUtil.hash64(copy.extra3 + copy.toPath);
     copy.priority = 0;
     copy.extra4 = null;
     copy.extra5 = ticketId;

@@ -50,7 +50,7 @@ public class SessionTask extends AudpTask implements UdpSelectorProvider.PacketL
 
   @Override
   public void onServerInfo(ServerEcho info) {
-    RenbezoUtils.logger.fine(info.toString());
+    RenbezoUtils.logger.fine(String.valueOf(info));
     sessionId = info == null ? null: info.challenge;
     loggedIn = true;
     synchronized (this) {
