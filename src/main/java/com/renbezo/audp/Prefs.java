@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -37,8 +39,8 @@ public class Prefs {
 	        while((read = fin.read(buf))!= -1) {
 	            json.append(new String(buf, 0, read));
 	        }
-	        c.c.c.e gson = new c.c.c.e();
-	        return gson.a(json.toString(), StoredData.class);
+	        Gson gson = new Gson();
+	        return gson.fromJson(json.toString(), StoredData.class);
 		} catch (Exception e) {
 			return null;
 		}
@@ -64,8 +66,8 @@ public class Prefs {
 	 */
 	public static void writeStoredData(Context context, StoredData storedData) {
 		try (FileOutputStream fout = context.openFileOutput(storedData.fileName, Context.MODE_PRIVATE)) {
-			c.c.c.e gson = new c.c.c.e();
-			String json = gson.a(storedData);
+			Gson gson = new Gson();
+			String json = gson.toJson(storedData);
 			fout.write(json.getBytes());
 		} catch (Exception e) {
 			throw new Error(e);
