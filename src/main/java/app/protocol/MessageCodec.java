@@ -1,8 +1,8 @@
 package app.protocol;
 
 import app.hashing.HashAndNetUtil;
-import d.a.a_2;
-import d.a.b_2;
+import org.json.JSONArray;
+import org.json.JSONException;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
@@ -268,11 +268,11 @@ public class MessageCodec {
         return count;
     }
 
-    public static List<String> jsonArrayToList(a_2 array) throws b_2 {
-        final int len = array.a();
+    public static List<String> jsonArrayToList(JSONArray array) throws JSONException {
+        final int len = array.length();
         List<String> ret = new ArrayList<>();
         for (int i = 0; i < len; i++)
-            ret.add(array.b(i));
+            ret.add(array.getString(i));
         return ret;
     }
 

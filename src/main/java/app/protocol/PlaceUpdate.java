@@ -2,8 +2,8 @@ package app.protocol;
 
 import static app.protocol.MessageCodec.*;
 
-import d.a.b_2;
-import d.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.nio.ByteBuffer;
 
 public class PlaceUpdate extends BaseMessage implements Addressed {
@@ -52,24 +52,24 @@ public class PlaceUpdate extends BaseMessage implements Addressed {
         thumbSize = readCount(buf);
     }
 
-    public c_2 toJson() {
-        c_2 ret = new c_2();
+    public JSONObject toJson() {
+        JSONObject ret = new JSONObject();
         try {
-            ret.a("uuid", uuid);
-            ret.a("username", username);
-            ret.a("computerName", computerName);
-            ret.a("signature", signature);
-            ret.a("path", path);
-            ret.a("lastUpdate", lastUpdate);
-            ret.a("firstFile", firstFile);
-            ret.a("maxFiles", maxFiles);
-            ret.a("file", file);
-            ret.a("action", action);
-            ret.a("peerUuid", peerUuid);
-            ret.a("peerUsername", peerUsername);
-            ret.a("peerComputer", peerComputer);
-            ret.a("thumbSize", thumbSize);
-        } catch (b_2 e) {
+            ret.put("uuid", uuid);
+            ret.put("username", username);
+            ret.put("computerName", computerName);
+            ret.put("signature", signature);
+            ret.put("path", path);
+            ret.put("lastUpdate", lastUpdate);
+            ret.put("firstFile", firstFile);
+            ret.put("maxFiles", maxFiles);
+            ret.put("file", file);
+            ret.put("action", action);
+            ret.put("peerUuid", peerUuid);
+            ret.put("peerUsername", peerUsername);
+            ret.put("peerComputer", peerComputer);
+            ret.put("thumbSize", thumbSize);
+        } catch (JSONException e) {
             throw new Error(e);
         }
         return ret;

@@ -2,9 +2,9 @@ package app.protocol;
 
 import static app.protocol.MessageCodec.*;
 
-import d.a.a_2;
-import d.a.b_2;
-import d.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,28 +54,28 @@ public class PlacesResponse extends BaseMessage
         bytes = readBytes(buf);
     }
 
-    public c_2 toJson() {
-        c_2 ret = new c_2();
+    public JSONObject toJson() {
+        JSONObject ret = new JSONObject();
         try {
-            ret.a("status", status);
-            ret.a("reason", reason);
-            ret.a("action", action);
-            ret.a("places", new a_2(places));
-            ret.a("folders", new a_2(folders));
-            ret.a("reason", reason);
-            ret.a("requestPath", requestPath);
-            ret.a("requestFile", requestFile);
-            ret.a("shortcutName", shortcutName);
-            ret.a("lastUpdate", lastUpdate);
-            ret.a("lastFile", lastFile);
-            ret.a("files", new a_2(files));
-            ret.a("sizes", new a_2(sizes));
-            ret.a("times", new a_2(times));
+            ret.put("status", status);
+            ret.put("reason", reason);
+            ret.put("action", action);
+            ret.put("places", new JSONArray(places));
+            ret.put("folders", new JSONArray(folders));
+            ret.put("reason", reason);
+            ret.put("requestPath", requestPath);
+            ret.put("requestFile", requestFile);
+            ret.put("shortcutName", shortcutName);
+            ret.put("lastUpdate", lastUpdate);
+            ret.put("lastFile", lastFile);
+            ret.put("files", new JSONArray(files));
+            ret.put("sizes", new JSONArray(sizes));
+            ret.put("times", new JSONArray(times));
             List<Byte> bytesList = new ArrayList<>(bytes.length);
             for(byte b : bytes)
                 bytesList.add(b);
-            ret.a("bytes", new a_2(bytesList));
-        } catch (b_2 e) {
+            ret.put("bytes", new JSONArray(bytesList));
+        } catch (JSONException e) {
             throw new Error(e);
         }
         return ret;

@@ -1,7 +1,7 @@
 package app.protocol;
 
-import d.a.b_2;
-import d.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.nio.ByteBuffer;
 
 /**
@@ -70,21 +70,21 @@ public class TicketRequest extends BaseMessage implements Addressed {
     }
 
     /**
-     * Builds an object with one entry per field, keyed by field name. A b_2 thrown while filling
-     * it is rethrown as Error, so callers see no checked exception.
+     * Builds an object with one entry per field, keyed by field name. A JSONException thrown
+     * while filling it is rethrown as Error, so callers see no checked exception.
      */
-    public c_2 toJson() {
-        c_2 obj = new c_2();
+    public JSONObject toJson() {
+        JSONObject obj = new JSONObject();
         try {
-            obj.a("uuid", (Object) this.uuid);
-            obj.a("username", (Object) this.username);
-            obj.a("computerName", (Object) this.computerName);
-            obj.a("signature", (Object) this.signature);
-            obj.a("ticket", (Object) this.ticket);
-            obj.a("peerUuid", (Object) this.peerUuid);
-            obj.a("peerUsername", (Object) this.peerUsername);
-            obj.a("peerComputer", (Object) this.peerComputer);
-        } catch (b_2 e) {
+            obj.put("uuid", this.uuid);
+            obj.put("username", this.username);
+            obj.put("computerName", this.computerName);
+            obj.put("signature", this.signature);
+            obj.put("ticket", this.ticket);
+            obj.put("peerUuid", this.peerUuid);
+            obj.put("peerUsername", this.peerUsername);
+            obj.put("peerComputer", this.peerComputer);
+        } catch (JSONException e) {
             throw new Error(e);
         }
         return obj;

@@ -1,8 +1,8 @@
 package app.protocol;
 
-import d.a.a_2;
-import d.a.b_2;
-import d.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,18 +39,18 @@ public class TicketResponse extends BaseMessage implements Addressed, SelfTyped<
     }
 
     /**
-     * Fills this object from json and returns it for chaining. A b_2 from parsing becomes an
-     * IllegalArgumentException.
+     * Fills this object from json and returns it for chaining. A JSONException from parsing becomes
+     * an IllegalArgumentException.
      */
     public TicketResponse parseJson(String json) {
         try {
-            c_2 obj = new c_2(json);
-            this.status = obj.b("status");
-            this.reason = obj.f("reason");
-            this.ticket = obj.f("ticket");
-            this.paths = MessageCodec.jsonArrayToList(obj.c("paths"));
+            JSONObject obj = new JSONObject(json);
+            this.status = obj.getInt("status");
+            this.reason = obj.optString("reason");
+            this.ticket = obj.optString("ticket");
+            this.paths = MessageCodec.jsonArrayToList(obj.getJSONArray("paths"));
             return this;
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException("can't parse jsonStr", e);
         }
     }
@@ -68,14 +68,14 @@ public class TicketResponse extends BaseMessage implements Addressed, SelfTyped<
     /**
      * Writes the same four keys that parseJson reads.
      */
-    public c_2 toJson() {
-        c_2 obj = new c_2();
+    public JSONObject toJson() {
+        JSONObject obj = new JSONObject();
         try {
-            obj.a("status", this.status);
-            obj.a("reason", (Object) this.reason);
-            obj.a("ticket", (Object) this.ticket);
-            obj.a("paths", new a_2(this.paths));
-        } catch (b_2 e) {
+            obj.put("status", this.status);
+            obj.put("reason", this.reason);
+            obj.put("ticket", this.ticket);
+            obj.put("paths", new JSONArray(this.paths));
+        } catch (JSONException e) {
             throw new Error(e);
         }
         return obj;

@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 import app.hashing.HashAndNetUtil;
 
 public class OAuthClient extends ApiBase {
@@ -43,7 +43,7 @@ public class OAuthClient extends ApiBase {
                         sb.append(line);
                     }
 
-                    JsonObject json = new JsonObject(sb.toString());
+                    JSONObject json = new JSONObject(sb.toString());
                     result.userName = json.has("name") ? json.getString("name") : null;
                     result.key = json.has("key") ? json.getString("key") : null;
                     result.challenge = json.has("challenge") ? json.getLong("challenge") : 0;

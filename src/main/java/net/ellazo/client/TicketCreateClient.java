@@ -5,7 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 import app.hashing.HashAndNetUtil;
 
 public class TicketCreateClient extends ApiBase {
@@ -58,7 +58,7 @@ public class TicketCreateClient extends ApiBase {
 
             String responseBody = readBody(connection);
 
-            JsonObject json = new JsonObject(responseBody);
+            JSONObject json = new JSONObject(responseBody);
             result.responseCode = json.getInt("status");
 
             if (result.responseCode == 200) {

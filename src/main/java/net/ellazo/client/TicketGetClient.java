@@ -3,7 +3,7 @@ package net.ellazo.client;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 import app.hashing.HashAndNetUtil;
 
 public class TicketGetClient extends ApiBase {
@@ -38,11 +38,11 @@ public class TicketGetClient extends ApiBase {
 
             String responseBody = readBody(connection);
 
-            JsonObject json = new JsonObject(responseBody);
+            JSONObject json = new JSONObject(responseBody);
             result.responseCode = json.getInt("status");
 
             if (result.responseCode == 200) {
-                JsonObject jo = json.getJSONObject("content");
+                JSONObject jo = json.getJSONObject("content");
 
                 // parse json
                 result.userName = jo.getString("userName");

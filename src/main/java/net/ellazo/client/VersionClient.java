@@ -3,7 +3,7 @@ package net.ellazo.client;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 import app.hashing.HashAndNetUtil;
 
 public class VersionClient extends ApiBase {
@@ -27,7 +27,7 @@ public class VersionClient extends ApiBase {
 
             if (result.responseCode == 200) {
                 String jsonString = readBody(connection);
-                JsonObject json = new JsonObject(jsonString);
+                JSONObject json = new JSONObject(jsonString);
                 result.version = json.getString("version");
             }
 
