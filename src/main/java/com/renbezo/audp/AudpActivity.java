@@ -17,6 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.MenuItemCompat;
+
 import b.h.a.n;
 
 import com.renbezo.audp.broadcast.CancelReceiver;
@@ -258,12 +260,12 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 		// active: plain status dot; otherwise a clickable progress view in the menu item
 		if(active) {
 			progressLayout.setVisibility(View.GONE);
-			b.e.i.g.a(statusItem, (View)null);
+			MenuItemCompat.setActionView(statusItem, (View)null);
 			statusItem.setIcon(connected ? R.drawable.dot_green : R.drawable.dot_red);
 		}
-		else if(b.e.i.g.a(statusItem) == null) {
-			b.e.i.g.a(statusItem, R.layout.progress_icon);
-			b.e.i.g.a(statusItem).setOnClickListener(new View.OnClickListener() {
+		else if(MenuItemCompat.getActionView(statusItem) == null) {
+			MenuItemCompat.setActionView(statusItem, R.layout.progress_icon);
+			MenuItemCompat.getActionView(statusItem).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showCancelDialog((Object)null);

@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.renbezo.audp.broadcast.TaskBroadcasts;
@@ -202,16 +203,15 @@ public class AudpService extends Service implements AudpEnvironment, TaskBroadca
 			contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 		}
 
-		androidx.core.app.g.c_2 builder;
-		builder = new androidx.core.app.g.c_2(this, "default");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
 
-		builder.b(R.drawable.notification);
-		builder.c(task);
-		builder.a(System.currentTimeMillis());
-		builder.b(title);
-		builder.a((CharSequence) fileNames);
-		builder.a(contentIntent);
-		Notification notification = builder.a();
+		builder.setSmallIcon(R.drawable.notification);
+		builder.setTicker(task);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setContentTitle(title);
+		builder.setContentText(fileNames);
+		builder.setContentIntent(contentIntent);
+		Notification notification = builder.build();
 
 		// Tapping the notification removes it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -263,16 +263,15 @@ public class AudpService extends Service implements AudpEnvironment, TaskBroadca
 					if (success && HashAndNetUtil.compareVersions(packageInfo.versionName, result.version) < 0) {
 						Context context = AudpService.this;
 
-						androidx.core.app.g.c_2 builder;
-						builder = new androidx.core.app.g.c_2(context, "default");
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
 
-						builder.b(R.drawable.notification);
-						builder.c("RenbeZo new version");
-						builder.a(System.currentTimeMillis());
-						builder.b("RenbeZo new version");
-						builder.a((CharSequence) ("Version available " + result.version));
-						builder.a(PendingIntent.getActivity(context, 0, new Intent(), 0));
-						Notification notification = builder.a();
+						builder.setSmallIcon(R.drawable.notification);
+						builder.setTicker("RenbeZo new version");
+						builder.setWhen(System.currentTimeMillis());
+						builder.setContentTitle("RenbeZo new version");
+						builder.setContentText("Version available " + result.version);
+						builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
+						Notification notification = builder.build();
 
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 						notificationManager.notify(175, notification);

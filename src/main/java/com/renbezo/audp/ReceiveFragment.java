@@ -213,7 +213,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 		try {
 	    	// Request code 2 must match the case in the permission result handler below, which
 	    	// finishes the screen if the permission is denied.
-	    	if (!(androidx.core.content.a_2.a(k(),
+	    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(k(),
 	                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 
 	                android.content.pm.PackageManager.PERMISSION_GRANTED)) {
 	    		//request that permission

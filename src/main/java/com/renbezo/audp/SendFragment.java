@@ -258,7 +258,7 @@ public class SendFragment extends b.h.a.d_2 {
 	private void pickContact() {
     	// Without the permission, the request uses code 1. The result handler calls pickContact
     	// again once the permission is granted.
-    	if (!(androidx.core.content.a_2.a(k(),
+    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(k(),
                 android.Manifest.permission.READ_CONTACTS) == 
                 android.content.pm.PackageManager.PERMISSION_GRANTED)) {
     		//request that permission
@@ -428,7 +428,7 @@ public class SendFragment extends b.h.a.d_2 {
 		
 		//check that storage permission is granted
 		try {
-	    	if (!(androidx.core.content.a_2.a(k(),
+	    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(k(),
 	                android.Manifest.permission.READ_EXTERNAL_STORAGE) == 
 	                android.content.pm.PackageManager.PERMISSION_GRANTED)) {
 	    		//request that permission
