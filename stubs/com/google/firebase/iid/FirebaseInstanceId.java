@@ -8,13 +8,12 @@ public class FirebaseInstanceId {
 	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 	private final String token = UUID.randomUUID().toString();
 
-	/** The instance. */
-	public static FirebaseInstanceId l() {
+	public static FirebaseInstanceId getInstance() {
 		return instance;
 	}
 
 	/** The push token. */
-	public String b() {
+	public String getToken() {
 		return token;
 	}
 }

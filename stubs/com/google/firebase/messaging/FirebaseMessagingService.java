@@ -12,26 +12,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
-	/** A message was received. */
-	public void a(c_2 message) {
+	public void onMessageReceived(RemoteMessage message) {
 	}
 
-	/** A new token was issued. */
-	public void b(String token) {
+	public void onNewToken(String token) {
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Bundle extras = intent == null ? null : intent.getExtras();
 		if (extras != null && extras.containsKey("token")) {
-			b(extras.getString("token"));
+			onNewToken(extras.getString("token"));
 		} else if (extras != null) {
 			Map<String, String> data = new HashMap<>();
 			for (String key : extras.keySet()) {
 				if (!"from".equals(key) && extras.get(key) instanceof String)
 					data.put(key, extras.getString(key));
 			}
-			a(new c_2(extras.getString("from"), data));
+			onMessageReceived(new RemoteMessage(extras.getString("from"), data));
 		}
 		return START_NOT_STICKY;
 	}

@@ -67,7 +67,7 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 				startActivity(new Intent(this, LoginActivity.class));
 
 			// Fetching FCM registration id
-			final String regId = FirebaseInstanceId.l().b();
+			final String regId = FirebaseInstanceId.getInstance().getToken();
 			RenbezoUtils.logger.fine("Fcm token: " + regId);
 			// The stored id is overwritten and the login broadcast sent only when the token
 			// differs. A null token leaves the stored id untouched.

@@ -3,14 +3,15 @@ package com.renbezo.audp;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
 public class FcmService extends FirebaseMessagingService {
 	@Override
-	public void a(com.google.firebase.messaging.c_2 message) {
-		RenbezoUtils.logger.fine("Fcm message from " + message.c());
-		Map<String, String> data = message.b();
+	public void onMessageReceived(RemoteMessage message) {
+		RenbezoUtils.logger.fine("Fcm message from " + message.getFrom());
+		Map<String, String> data = message.getData();
 		// Only messages carrying data trigger action 5, a data-state refresh. Notification-only
 		// messages are ignored.
 		if (data.size() > 0) {
@@ -19,7 +20,7 @@ public class FcmService extends FirebaseMessagingService {
 		}
 	}
 	@Override
-	public void b(String token) {
+	public void onNewToken(String token) {
 		RenbezoUtils.logger.fine("Fcm token refreshed");
 		// An unchanged token is neither saved nor rebroadcast.
 		if (token.equals(Prefs.getPrefString(this, R.string.prefs_reg_id))) {

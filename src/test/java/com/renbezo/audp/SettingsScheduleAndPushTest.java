@@ -124,7 +124,7 @@ public class SettingsScheduleAndPushTest {
 
 		Prefs.saveCredentials(app, "ann@example.com", "key");
 		Host.launch(AudpActivity.class);
-		assertEquals(FirebaseInstanceId.l().b(), Prefs.getPrefString(app, R.string.prefs_reg_id));
+		assertEquals(FirebaseInstanceId.getInstance().getToken(), Prefs.getPrefString(app, R.string.prefs_reg_id));
 		assertEquals(2, Host.broadcasts("com.renbezo.audp.LoginActivity.LOGIN_CHANGED"));
 	}
 

@@ -3,22 +3,20 @@ package com.google.firebase.messaging;
 
 import java.util.Map;
 
-public class c_2 {
+public class RemoteMessage {
 	private final String from;
 	private final Map<String, String> data;
 
-	public c_2(String from, Map<String, String> data) {
+	public RemoteMessage(String from, Map<String, String> data) {
 		this.from = from;
 		this.data = data;
 	}
 
-	/** The sender. */
-	public String c() {
+	public String getFrom() {
 		return from;
 	}
 
-	/** The data. */
-	public Map<String, String> b() {
+	public Map<String, String> getData() {
 		return data;
 	}
 }
