@@ -12,14 +12,17 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
-
-import b.h.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renbezo.audp.broadcast.CancelReceiver;
 import com.renbezo.audp.broadcast.ErrorReceiver;
@@ -37,7 +40,7 @@ import net.ellazo.client.ApiBase;
  * Hosts the fragment screens and handles task broadcasts: ToggleReceiver results drive the status
  * icon, and ReceiveFilesReceiver progress drives the progress bar.
  */
-public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnCreateContextMenuListener, Listener {
+public class AudpActivity extends AppCompatActivity implements View.OnCreateContextMenuListener, Listener {
 
 	@Override
 	public void onBackPressed() {
@@ -48,8 +51,8 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			c(8);
-			getActionBarCompat().b("");
+			supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
+			getActionBarCompat().setSubtitle("");
 			TextView actionBarTitle = (TextView) this.findViewById(R.id.action_bar_subtitle);
 			if(actionBarTitle != null)
 				actionBarTitle.setTextColor(Color.CYAN);
@@ -90,10 +93,10 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 			TaskBroadcasts.Registry.registerReceiver(this, (Listener)this);
 			TaskBroadcasts.register(this);
 
-			n transaction = d().a();
-	        transaction.a(R.id.fragment, new MainFragment());
-	        transaction.a((String) null);
-	        transaction.a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+	        transaction.replace(R.id.fragment, new MainFragment());
+	        transaction.addToBackStack(null);
+	        transaction.commit();
 		}
 		catch (Throwable throwable) {
 			// Any failure during setup shows the error and closes the activity.
@@ -116,23 +119,23 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 		// Runs on every start with the launching intent. Clearing the consumed data below means
 		// the next start falls through to neither branch.
 		if((Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) && clipData != null) {
-			n transaction = d().a();
-	        transaction.a(R.id.fragment, new SendFragment(clipData));
-	        transaction.a((String) null);
-	        transaction.a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+	        transaction.replace(R.id.fragment, new SendFragment(clipData));
+	        transaction.addToBackStack(null);
+	        transaction.commit();
 	        // remove clipData from intent to avoid reuse
 	        intent.setClipData(null);
 		}
 		else if(Intent.ACTION_VIEW.equals(action) && uri != null) {
-			b.h.a.d_2 fragment = new ReceiveFragment();
+			Fragment fragment = new ReceiveFragment();
 			Bundle args = new Bundle();
 			// A link without a code query parameter passes null as the "code" argument.
 			args.putString("code", uri.getQueryParameter("code"));
-			fragment.m(args);
-			n transaction = d().a();
-	        transaction.a(R.id.fragment, fragment);
-	        transaction.a((String) null);
-	        transaction.a();
+			fragment.setArguments(args);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+	        transaction.replace(R.id.fragment, fragment);
+	        transaction.addToBackStack(null);
+	        transaction.commit();
 	        // remove uri from intent to avoid reuse
 	        intent.setData(null);
 		}
@@ -278,11 +281,11 @@ public class AudpActivity extends androidx.appcompat.app.d_2 implements View.OnC
 	 * The title always shows the stored username; status does not change it.
 	 */
 	private void updateActionBarTitle(ToggleReceiver status) {
-		getActionBarCompat().a(Prefs.getUsername(this));
+		getActionBarCompat().setTitle(Prefs.getUsername(this));
 	}
 
-	private androidx.appcompat.app.a_2 getActionBarCompat() {
-		return i();
+	private ActionBar getActionBarCompat() {
+		return getSupportActionBar();
 	}
 
 	@Override

@@ -7,58 +7,59 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import b.h.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-public class MainFragment extends b.h.a.d_2 {
+public class MainFragment extends Fragment {
 	private Button receiveButton;
 	private Button sendButton;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.main1, container, false);
     }
   
 	/**
-	 * Looks the buttons up through d() and wires them to fill R.id.fragment.
+	 * Looks the buttons up through requireActivity() and wires them to fill R.id.fragment.
 	 */
 	@Override
-    public void N() {
-		super.K();
-		sendButton = (Button) d().findViewById(R.id.btn_main_send);
-		receiveButton = (Button) d().findViewById(R.id.btn_main_recv);
+    public void onResume() {
+		super.onResume();
+		sendButton = (Button) requireActivity().findViewById(R.id.btn_main_send);
+		receiveButton = (Button) requireActivity().findViewById(R.id.btn_main_recv);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// A fresh SendFragment is created on every click, so no state carries over between
 				// visits.
-				n transaction = d().d().a();
-				transaction.a(R.id.fragment, new SendFragment());
-				transaction.a((String) null);
-				transaction.a();
+				FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.fragment, new SendFragment());
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		});
 		receiveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				n transaction = d().d().a();
-				transaction.a(R.id.fragment, new ReceiveFragment());
-				transaction.a((String) null);
-				transaction.a();
+				FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.fragment, new ReceiveFragment());
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		});
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
     }
 	/**
-	 * Finishes the host returned by d() after the superclass call.
+	 * Finishes the host returned by requireActivity() after the superclass call.
 	 */
 	@Override
-	public void K() {
-		super.K();
-		d().finish();
+	public void onDestroy() {
+		super.onDestroy();
+		requireActivity().finish();
 	}
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 }

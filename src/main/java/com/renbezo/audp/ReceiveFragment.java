@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import app.protocol.TicketResponse;
 import net.ellazo.client.TicketGetClient;
 import com.renbezo.audp.broadcast.ReceiveFilesReceiver;
@@ -24,7 +26,7 @@ import java.io.File;
  * Receive flow: the entered code is looked up, the ticket is requested by broadcast, the user
  * confirms, and then the file transfer starts.
  */
-public class ReceiveFragment extends b.h.a.d_2 {
+public class ReceiveFragment extends Fragment {
 
 	private EditText codeInput;
 	private Button recvButton;
@@ -38,7 +40,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 	private void showReceiveConfirm(String receiveData, final String rawData, final String ip) {
 		final TicketResponse resp = new TicketResponse();
 		resp.parseJson(receiveData);
-		new AlertDialog.Builder(k())
+		new AlertDialog.Builder(getContext())
 	        .setTitle("Receive")
 	        .setMessage(String.format("Receive %s from %s?", 
 	        		new File(resp.paths.get(0)).getName(), ip))
@@ -46,9 +48,9 @@ public class ReceiveFragment extends b.h.a.d_2 {
 	        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	try {
-						new ReceiveFilesReceiver(resp, rawData, ip).start(k());
+						new ReceiveFilesReceiver(resp, rawData, ip).start(getContext());
 					} catch (Throwable t) {
-						RenbezoUtils.showError(k(), t);
+						RenbezoUtils.showError(getContext(), t);
 						// Returning here keeps the screen open after a failed start, so the error
 						// stays visible.
 						return;
@@ -72,7 +74,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 		//UI, request start
 		try {
 			ReceiveTicketReceiver receiver = new ReceiveTicketReceiver(code, raw, ip1, ip2);
-			receiver.start(k(), new TaskBroadcasts.Callback() {
+			receiver.start(getContext(), new TaskBroadcasts.Callback() {
 				@Override
 				public void onSuccess(String response) {
 					//UI, start success
@@ -86,7 +88,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 				public void onError(String error) {
 					//UI, start error
 					progressDialog.dismiss();
-					new AlertDialog.Builder(k())
+					new AlertDialog.Builder(getContext())
 				        .setTitle("Receive Error")
 				        .setMessage(error)
 				        .setIcon(android.R.drawable.ic_dialog_alert)
@@ -100,12 +102,12 @@ public class ReceiveFragment extends b.h.a.d_2 {
 			});
 		}
 		catch (Throwable t) {
-			RenbezoUtils.showError(k(), t);
+			RenbezoUtils.showError(getContext(), t);
 			return;
 		}
 
 		// Cancelling this dialog closes it but leaves the broadcast request running.
-		progressDialog = ProgressDialog.show(d(), 
+		progressDialog = ProgressDialog.show(requireActivity(), 
 				"Receiving code...", null, true, true,
 				new DialogInterface.OnCancelListener() {
 					
@@ -118,7 +120,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 	}
 	
 	private void finishActivity() {
-		d().d().d();
+		requireActivity().getSupportFragmentManager().popBackStack();
 	}
 	
 	/**
@@ -127,10 +129,10 @@ public class ReceiveFragment extends b.h.a.d_2 {
 	 */
 	private void requestTicket() {
 		final String code = codeInput.getText().toString();
-		final String raw = Prefs.getPrefString(k(), R.string.prefs_uuid);
-		final String ip = Prefs.getPrefString(k(), R.string.prefs_username);
+		final String raw = Prefs.getPrefString(getContext(), R.string.prefs_uuid);
+		final String ip = Prefs.getPrefString(getContext(), R.string.prefs_username);
 
-		com.renbezo.audp.broadcast.TaskBroadcasts.register(k());
+		com.renbezo.audp.broadcast.TaskBroadcasts.register(getContext());
 		final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			
 			TicketGetClient.TicketGetResult result;
@@ -147,7 +149,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 				progressDialog.dismiss();
 				if (!res) {
 					RenbezoUtils.logger.throwing("RecvActivity", "getTicket", result.error);
-					new AlertDialog.Builder(k())
+					new AlertDialog.Builder(getContext())
 			        .setTitle("Receive Error")
 			        .setMessage(result.describe())
 			        .setIcon(android.R.drawable.ic_dialog_alert)
@@ -165,7 +167,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 		}; 
 		// The dialog is shown before execute(), so onPostExecute finds it assigned. A cancel calls
 		// task.cancel(true), and AsyncTask then skips onPostExecute.
-		progressDialog = ProgressDialog.show(d(), "Receiving code...", null, true, true,
+		progressDialog = ProgressDialog.show(requireActivity(), "Receiving code...", null, true, true,
 				new DialogInterface.OnCancelListener() {
 					
 					@Override
@@ -177,7 +179,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, 
 			ViewGroup container, 
 			Bundle savedInstanceState) {
@@ -185,15 +187,15 @@ public class ReceiveFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void N() {
-		super.K();
-		codeInput = (EditText) d().findViewById(R.id.recv_code);
-		recvButton = (Button) d().findViewById(R.id.btn_recv);
+	public void onResume() {
+		super.onResume();
+		codeInput = (EditText) requireActivity().findViewById(R.id.recv_code);
+		recvButton = (Button) requireActivity().findViewById(R.id.btn_recv);
 		
 		recvButton.setOnClickListener(new View.OnClickListener() {
 
@@ -204,7 +206,7 @@ public class ReceiveFragment extends b.h.a.d_2 {
 		});
 		
 		// A "code" argument pre-fills the input. A missing key gives null.
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			codeInput.setText(bundle.getString("code", null));
 		}
@@ -213,11 +215,11 @@ public class ReceiveFragment extends b.h.a.d_2 {
 		try {
 	    	// Request code 2 must match the case in the permission result handler below, which
 	    	// finishes the screen if the permission is denied.
-	    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(k(),
+	    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
 	                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 
 	                android.content.pm.PackageManager.PERMISSION_GRANTED)) {
 	    		//request that permission
-	    		androidx.core.app.ActivityCompat.requestPermissions(d(),
+	    		androidx.core.app.ActivityCompat.requestPermissions(requireActivity(),
 	                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 	 	                    2);
 				return;
@@ -225,23 +227,23 @@ public class ReceiveFragment extends b.h.a.d_2 {
 	    	}
 	    }
 	    catch (Throwable t) {
-	    	RenbezoUtils.showError(k(), t);
+	    	RenbezoUtils.showError(getContext(), t);
 	    }		
 
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
         switch (requestCode) {
             // An empty result means the request was cancelled, and it is treated the same as a

@@ -26,9 +26,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import net.common.hashing.InputValidator;
 import net.ellazo.client.TicketCreateClient;
-import c.d.a.a.a.a_2;
+import com.obsez.android.lib.filechooser.ChooserDialog;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -39,7 +41,7 @@ import java.util.List;
  * Send flow: pick files, folders or shared items, enter a recipient email, create a ticket, and
  * store the ticket with the selected paths.
  */
-public class SendFragment extends b.h.a.d_2 {
+public class SendFragment extends Fragment {
 
 	private Button sendButton,
 			addFilesButton,
@@ -98,7 +100,7 @@ public class SendFragment extends b.h.a.d_2 {
 		Cursor cursor = null;
 		try {
 			final Uri uri = data.getData();
-			cursor = k().getContentResolver().query(
+			cursor = getContext().getContentResolver().query(
 					uri, 
 					null, null, null, null);
 			cursor.moveToFirst();
@@ -108,7 +110,7 @@ public class SendFragment extends b.h.a.d_2 {
 			email = cursor.getString(column);
 			emailInput.setText(email);
 		} catch (Exception e) {
-			RenbezoUtils.showError(k(), e);
+			RenbezoUtils.showError(getContext(), e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -118,7 +120,7 @@ public class SendFragment extends b.h.a.d_2 {
 
 	private void focusAndShowKeyboard(EditText ctrl) {
 		ctrl.requestFocus();
-		((InputMethodManager) d().getSystemService(
+		((InputMethodManager) requireActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE)).showSoftInput(ctrl, 
 						android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
 	}
@@ -128,9 +130,9 @@ public class SendFragment extends b.h.a.d_2 {
 	 * Adding through fileAdapter also adds to selectedFiles, which backs it.
 	 */
 	private void pickFiles() {
-		a_2 dialog = new a_2();
-		dialog.a(k());
-		dialog.a(false, true,
+		ChooserDialog dialog = new ChooserDialog();
+		dialog.with(getContext());
+		dialog.withFilter(false, true,
 				new FileFilter() {
 
 					@Override
@@ -138,17 +140,17 @@ public class SendFragment extends b.h.a.d_2 {
 						return !selectedFiles.contains(new FileItem(pathname));
 					}
 				});
-		dialog.a(Environment.getExternalStorageDirectory().getAbsolutePath());
-		dialog.a(new a_2.k() {
+		dialog.withStartFile(Environment.getExternalStorageDirectory().getAbsolutePath());
+		dialog.withChosenListener(new ChooserDialog.Result() {
 
 			@Override
-			public void a(String path, File pathFile) {
+			public void onChoosePath(String path, File pathFile) {
 				fileAdapter.add(new FileItem(pathFile));
 			}
 
 		});
-		dialog.a();
-		dialog.b();
+		dialog.build();
+		dialog.show();
 	}
 
 	/**
@@ -156,10 +158,10 @@ public class SendFragment extends b.h.a.d_2 {
 	 * address sent and stored.
 	 */
 	private void createAndSendTicket(final String message) {
-		com.renbezo.audp.broadcast.TaskBroadcasts.register(k());
+		com.renbezo.audp.broadcast.TaskBroadcasts.register(getContext());
 		final String email = emailInput.getText().toString().toLowerCase();
-		final String raw = Prefs.getPrefString(k(), R.string.prefs_uuid);
-		final String ip = Prefs.getPrefString(k(), R.string.prefs_username);
+		final String raw = Prefs.getPrefString(getContext(), R.string.prefs_uuid);
+		final String ip = Prefs.getPrefString(getContext(), R.string.prefs_username);
 
 		//launch create-send request
 		final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
@@ -191,7 +193,7 @@ public class SendFragment extends b.h.a.d_2 {
 					for (FileItem item: selectedFiles) {
 						data.entries.add(item.file.getAbsolutePath());
 					}
-					Prefs.writeStoredData(k(), data);
+					Prefs.writeStoredData(getContext(), data);
 				}
 
 				String m = res ?
@@ -199,7 +201,7 @@ public class SendFragment extends b.h.a.d_2 {
 						".\nAn email with this code was sent to " + email +
 						".\nPlease leave your phone online to allow secure peer-to-peer connection."
 						: result.describe();
-				new AlertDialog.Builder(k())
+				new AlertDialog.Builder(getContext())
 				.setTitle("Send Files")
 				.setMessage(m)
 				.setIcon(res ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert)
@@ -217,7 +219,7 @@ public class SendFragment extends b.h.a.d_2 {
 		}; 
 		// The dialog is shown before execute(), so onPostExecute finds it set. Cancelling stops
 		// the task, and AsyncTask then skips onPostExecute.
-		progressDialog = ProgressDialog.show(k(), "Sending email...", null, true, true,
+		progressDialog = ProgressDialog.show(getContext(), "Sending email...", null, true, true,
 				new DialogInterface.OnCancelListener() {
 
 					@Override
@@ -232,9 +234,9 @@ public class SendFragment extends b.h.a.d_2 {
 	 * Same as pickFiles except for the first argument, true instead of false.
 	 */
 	private void pickFolders() {
-		a_2 dialog = new a_2();
-		dialog.a(k());
-		dialog.a(true, true,
+		ChooserDialog dialog = new ChooserDialog();
+		dialog.with(getContext());
+		dialog.withFilter(true, true,
 				new FileFilter() {
 
 					@Override
@@ -242,27 +244,27 @@ public class SendFragment extends b.h.a.d_2 {
 						return !selectedFiles.contains(new FileItem(pathname));
 					}
 				});
-		dialog.a(Environment.getExternalStorageDirectory().getAbsolutePath());
-		dialog.a(new a_2.k() {
+		dialog.withStartFile(Environment.getExternalStorageDirectory().getAbsolutePath());
+		dialog.withChosenListener(new ChooserDialog.Result() {
 
 			@Override
-			public void a(String path, File pathFile) {
+			public void onChoosePath(String path, File pathFile) {
 				fileAdapter.add(new FileItem(pathFile));
 			}
 
 		});
-		dialog.a();
-		dialog.b();
+		dialog.build();
+		dialog.show();
 	}
 
 	private void pickContact() {
     	// Without the permission, the request uses code 1. The result handler calls pickContact
     	// again once the permission is granted.
-    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(k(),
+    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                 android.Manifest.permission.READ_CONTACTS) == 
                 android.content.pm.PackageManager.PERMISSION_GRANTED)) {
     		//request that permission
-    		androidx.core.app.ActivityCompat.requestPermissions(d(),
+    		androidx.core.app.ActivityCompat.requestPermissions(requireActivity(),
                     new String[]{android.Manifest.permission.READ_CONTACTS},
                     1);
             
@@ -271,12 +273,12 @@ public class SendFragment extends b.h.a.d_2 {
 			final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
 			// Request code 1 matches the case in the activity result handler, which reads the
 			// email.
-			a(intent, 1);
+			startActivityForResult(intent, 1);
     	}
 	}
 	
 	private void finishActivity() {
-		d().d().d();
+		requireActivity().getSupportFragmentManager().popBackStack();
 	}
 	
 	/**
@@ -286,21 +288,21 @@ public class SendFragment extends b.h.a.d_2 {
 	private void confirmSend() {
 		final String email = emailInput.getText().toString();
 		if (!InputValidator.isValidEmail(email)) {
-			Toast.makeText(k(), "Invalid email", Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), "Invalid email", Toast.LENGTH_LONG).show();
 			focusAndShowKeyboard(emailInput);
 			return;
 		}
 
 		//check: no files
 		if (selectedFiles.isEmpty()) {
-			Toast.makeText(k(), "Add files to send", Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), "Add files to send", Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		final EditText messageInput = new EditText(k());
+		final EditText messageInput = new EditText(getContext());
 		messageInput.setSingleLine(false);
 		messageInput.setMaxLines(5);
-		new AlertDialog.Builder(k())
+		new AlertDialog.Builder(getContext())
 		.setTitle("Send Files")
 		.setMessage("About to send files to " + email + ".\nYou can attach short message:")
 		.setView(messageInput)
@@ -317,7 +319,7 @@ public class SendFragment extends b.h.a.d_2 {
 	}
 	
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, 
 			ViewGroup container, 
 			Bundle savedInstanceState) {
@@ -325,27 +327,27 @@ public class SendFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void M() {
-		super.M();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 		// Keeps the keyboard hidden when the screen opens, until focusAndShowKeyboard asks for it.
-		d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		sendButton = (Button) d().findViewById(R.id.btn_send);
-		addFilesButton = (Button) d().findViewById(R.id.btn_add_files);
-		addFoldersButton = (Button) d().findViewById(R.id.btn_add_folders);
-		contactsButton = (Button) d().findViewById(R.id.btn_contacts);
-		emailInput = (EditText) d().findViewById(R.id.send_email);
-		fileList = (ListView) d().findViewById(R.id.list_files);
+		sendButton = (Button) requireActivity().findViewById(R.id.btn_send);
+		addFilesButton = (Button) requireActivity().findViewById(R.id.btn_add_files);
+		addFoldersButton = (Button) requireActivity().findViewById(R.id.btn_add_folders);
+		contactsButton = (Button) requireActivity().findViewById(R.id.btn_contacts);
+		emailInput = (EditText) requireActivity().findViewById(R.id.send_email);
+		fileList = (ListView) requireActivity().findViewById(R.id.list_files);
 
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
@@ -382,13 +384,13 @@ public class SendFragment extends b.h.a.d_2 {
 		// The adapter uses selectedFiles as its list. Additions and removals go through the
 		// adapter so the view stays in sync.
 		fileAdapter = new ArrayAdapter<FileItem>(
-				k(), 
+				getContext(), 
 				android.R.layout.simple_list_item_1,
 				selectedFiles);
 		fileList.setAdapter(fileAdapter);
 
 		// register the file list for the "Remove" context menu
-		a(fileList);
+		registerForContextMenu(fileList);
 
 		//shared data not null?
 		if (shareData != null) {
@@ -397,7 +399,7 @@ public class SendFragment extends b.h.a.d_2 {
 			for (int i = 0; i < shareData.getItemCount(); i++) {
 				final Uri uri = shareData.getItemAt(i).getUri();
 				try {
-					final String uriPath = UriUtils.getPath(k(), uri);
+					final String uriPath = UriUtils.getPath(getContext(), uri);
 					if (uriPath == null) { 
 						continue;
 					}
@@ -407,19 +409,19 @@ public class SendFragment extends b.h.a.d_2 {
 						fileAdapter.add(fileItem);
 					}
 				} catch (Throwable t) {
-					RenbezoUtils.showError(k(), new Throwable("Can't share: " + t.getMessage()));
+					RenbezoUtils.showError(getContext(), new Throwable("Can't share: " + t.getMessage()));
 				}
 			}
 
 			// If no shared item could be used, the alert offers only closing.
 			if(selectedFiles.isEmpty()){
-				new AlertDialog.Builder(k())
+				new AlertDialog.Builder(getContext())
 				.setTitle("Send Files")
 				.setMessage("Can't send this content")
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						d().finish();
+						requireActivity().finish();
 					}
 				})
 				.show();
@@ -428,11 +430,11 @@ public class SendFragment extends b.h.a.d_2 {
 		
 		//check that storage permission is granted
 		try {
-	    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(k(),
+	    	if (!(androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
 	                android.Manifest.permission.READ_EXTERNAL_STORAGE) == 
 	                android.content.pm.PackageManager.PERMISSION_GRANTED)) {
 	    		//request that permission
-	    		androidx.core.app.ActivityCompat.requestPermissions(d(),
+	    		androidx.core.app.ActivityCompat.requestPermissions(requireActivity(),
 	                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
 	 	                    2);
 				return;
@@ -440,13 +442,13 @@ public class SendFragment extends b.h.a.d_2 {
 	    	}
 	    }
 	    catch (Throwable t) {
-	    	RenbezoUtils.showError(k(), t);
+	    	RenbezoUtils.showError(getContext(), t);
 	    }		
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
@@ -457,7 +459,7 @@ public class SendFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		final AdapterView.AdapterContextMenuInfo minfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The position indexes selectedFiles directly, which holds because the adapter shows that
 		// same list.
@@ -466,8 +468,8 @@ public class SendFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The text is saved under "emailValue". On restore it goes back into the email field, not
 		// into emailInput.
 		email = emailInput.getText().toString();
@@ -475,20 +477,20 @@ public class SendFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			email = savedInstanceState.getString("emailValue");
 		}
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//respond to contact picker
 		if (resultCode == android.app.Activity.RESULT_OK) {
  			switch (requestCode) {
@@ -500,7 +502,7 @@ public class SendFragment extends b.h.a.d_2 {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		switch (requestCode) {
 		case 1: {

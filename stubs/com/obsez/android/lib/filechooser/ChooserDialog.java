@@ -2,7 +2,7 @@
 // the current folder through the FileFilter ("..", then folders, then files unless dirOnly),
 // enters a folder or goes up on a tap, and hands the tapped file, or in dirOnly mode the
 // current folder ("Choose"), to the listener.
-package c.d.a.a.a;
+package com.obsez.android.lib.filechooser;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class a_2 {
+public class ChooserDialog {
 	/** Listener of the chosen path. */
-	public interface k {
-		void a(String path, File file);
+	public interface Result {
+		void onChoosePath(String path, File pathFile);
 	}
 
 	private Context context;
@@ -26,35 +26,34 @@ public class a_2 {
 	private boolean allowHidden;
 	private FileFilter filter;
 	private File current;
-	private k listener;
+	private Result listener;
 	private AlertDialog dialog;
 	private ArrayAdapter<String> adapter;
 	private final List<File> shown = new ArrayList<>();
 
-	public a_2 a(Context context) {
+	public ChooserDialog with(Context context) {
 		this.context = context;
 		return this;
 	}
 
-	public a_2 a(boolean dirOnly, boolean allowHidden, FileFilter filter) {
+	public ChooserDialog withFilter(boolean dirOnly, boolean allowHidden, FileFilter filter) {
 		this.dirOnly = dirOnly;
 		this.allowHidden = allowHidden;
 		this.filter = filter;
 		return this;
 	}
 
-	public a_2 a(String startPath) {
+	public ChooserDialog withStartFile(String startPath) {
 		current = new File(startPath);
 		return this;
 	}
 
-	public a_2 a(k listener) {
+	public ChooserDialog withChosenListener(Result listener) {
 		this.listener = listener;
 		return this;
 	}
 
-	/** Builds the dialog. */
-	public a_2 a() {
+	public ChooserDialog build() {
 		ListView list = new ListView(context);
 		adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<String>());
 		list.setAdapter(adapter);
@@ -67,8 +66,7 @@ public class a_2 {
 		return this;
 	}
 
-	/** Shows the dialog. */
-	public void b() {
+	public void show() {
 		dialog.show();
 	}
 
@@ -81,7 +79,7 @@ public class a_2 {
 
 	private void choose(File file) {
 		dialog.dismiss();
-		listener.a(file.getAbsolutePath(), file);
+		listener.onChoosePath(file.getAbsolutePath(), file);
 	}
 
 	private void load(File dir) {
