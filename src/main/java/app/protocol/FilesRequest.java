@@ -10,7 +10,7 @@ public class FilesRequest extends BaseMessage {
 
     @Override
     public int size() {
-        return super.size() + cs(path) + cs(name);
+        return super.size() + sizeOfString(path) + sizeOfString(name);
     }
 
     @Override

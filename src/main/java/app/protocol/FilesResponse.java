@@ -13,10 +13,10 @@ public class FilesResponse extends BaseMessage implements Addressed {
 
     @Override
     public int size() {
-        int s = super.size() + cs(path) + ci(names.length);
+        int s = super.size() + sizeOfString(path) + sizeOfInt(names.length);
         for (String n : names)
-            s += cs(n);
-        return s + 2 * names.length * cl(0);
+            s += sizeOfString(n);
+        return s + 2 * names.length * sizeOfLong(0);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class FoldersRequest extends BaseMessage {
 
     @Override
     public int size() {
-        return super.size() + cs(name) + cs(path);
+        return super.size() + sizeOfString(name) + sizeOfString(path);
     }
 
     @Override

@@ -11,9 +11,9 @@ public class FoldersResponse extends BaseMessage implements Addressed {
 
     @Override
     public int size() {
-        int s = super.size() + cs(path) + ci(folders.length);
+        int s = super.size() + sizeOfString(path) + sizeOfInt(folders.length);
         for (String f : folders)
-            s += cs(f);
+            s += sizeOfString(f);
         return s;
     }
 

@@ -11,13 +11,8 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class MessageCodec {
-
-    static {
-        Pattern.compile("^(\\w+).*");
-    }
 
     public enum TransferStatus {
         OK,
@@ -97,7 +92,7 @@ public class MessageCodec {
     }
 
     public static int headerSize() {
-        return ci(0) + ci(0);
+        return sizeOfInt(0) + sizeOfInt(0);
     }
 
     private static Message decodeMessage(ByteBuffer buf) {
@@ -176,33 +171,17 @@ public class MessageCodec {
         return buf.getInt();
     }
 
-    public static int ci(int n) {
+    public static int sizeOfInt(int n) {
         return 4;
     }
 
-    public static int cl(long n) {
+    public static int sizeOfLong(long n) {
         return 8;
     }
 
-    public static int cs(String s) {
-        final byte[] utf8 = HashAndNetUtil.encodeUtf8(s == null ? "" : s);
-        return ci(0) + utf8.length;
-    }
-
-    public static int sizeOfInt(int n) {
-        return ci(n);
-    }
-
-    public static int sizeOfLong(long n) {
-        return cl(n);
-    }
-
     public static int sizeOfString(String s) {
-        return cs(s);
-    }
-
-    public static int sizeOfStringList(List<String> array) {
-        return csa(array);
+        final byte[] utf8 = HashAndNetUtil.encodeUtf8(s == null ? "" : s);
+        return sizeOfInt(0) + utf8.length;
     }
 
     public static void writeInt(ByteBuffer buf, int n) {
@@ -292,22 +271,22 @@ public class MessageCodec {
         return ret;
     }
 
-    public static int csa(List<String> array) {
-        int ret = ci(array.size());
+    public static int sizeOfStringList(List<String> array) {
+        int ret = sizeOfInt(array.size());
         for (String s : array)
-            ret += cs(s);
+            ret += sizeOfString(s);
         return ret;
     }
 
-    public static int cla(List<Long> array) {
-        int ret = ci(array.size());
+    public static int sizeOfLongList(List<Long> array) {
+        int ret = sizeOfInt(array.size());
         for (Long aLong : array)
-            ret += cl(aLong);
+            ret += sizeOfLong(aLong);
         return ret;
     }
 
-    public static int cba(byte[] array) {
-        return ci(array.length) + array.length;
+    public static int sizeOfBytes(byte[] array) {
+        return sizeOfInt(array.length) + array.length;
     }
 
     public static void writeLongList(ByteBuffer buf, List<Long> array) {

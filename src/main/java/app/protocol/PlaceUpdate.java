@@ -25,12 +25,12 @@ public class PlaceUpdate extends BaseMessage implements Addressed {
     @Override
     public int size() {
         return super.size()
-                + cs(uuid) + cs(username) + cs(computerName)
-                + cs(signature) + cs(path)
-                + cl(lastUpdate) + ci(firstFile) + ci(maxFiles)
-                + cs(file) + ci(action)
-                + cs(peerUuid) + cs(peerUsername) + cs(peerComputer)
-                + ci(thumbSize);
+                + sizeOfString(uuid) + sizeOfString(username) + sizeOfString(computerName)
+                + sizeOfString(signature) + sizeOfString(path)
+                + sizeOfLong(lastUpdate) + sizeOfInt(firstFile) + sizeOfInt(maxFiles)
+                + sizeOfString(file) + sizeOfInt(action)
+                + sizeOfString(peerUuid) + sizeOfString(peerUsername) + sizeOfString(peerComputer)
+                + sizeOfInt(thumbSize);
     }
 
     @Override

@@ -29,10 +29,10 @@ public class PlacesResponse extends BaseMessage
     @Override
     public int size() {
         return super.size()
-                + ci(status) + cs(reason) + ci(action) + csa(places)
-                + csa(folders) + cs(requestPath) + cs(requestFile)
-                + cs(shortcutName) + cl(lastUpdate) + ci(lastFile)
-                + csa(files) + cla(sizes) + cla(times) + cba(bytes);
+                + sizeOfInt(status) + sizeOfString(reason) + sizeOfInt(action) + sizeOfStringList(places)
+                + sizeOfStringList(folders) + sizeOfString(requestPath) + sizeOfString(requestFile)
+                + sizeOfString(shortcutName) + sizeOfLong(lastUpdate) + sizeOfInt(lastFile)
+                + sizeOfStringList(files) + sizeOfLongList(sizes) + sizeOfLongList(times) + sizeOfBytes(bytes);
     }
 
     @Override

@@ -16,12 +16,12 @@ public class RsyncChecksums extends BaseMessage {
     @Override
     public int size() {
         int s = super.size() +
-                cs(path) +
-                cs(name) +
-                cl(fileSize) +
-                ci(blockSize);
+                sizeOfString(path) +
+                sizeOfString(name) +
+                sizeOfLong(fileSize) +
+                sizeOfInt(blockSize);
         if (rollingSums != null)
-            s += ci(rollingSums.length) + rollingSums.length * 3 * cl(0);
+            s += sizeOfInt(rollingSums.length) + rollingSums.length * 3 * sizeOfLong(0);
         return s;
     }
 

@@ -15,12 +15,12 @@ public class RsyncRequest extends BaseMessage implements Addressed {
     @Override
     public int size() {
         return super.size() +
-                cs(path) +
-                cs(name) +
-                cs(destinationPath) +
-                cs(destinationName) +
-                cl(fileSize) +
-                cs(checksum);
+                sizeOfString(path) +
+                sizeOfString(name) +
+                sizeOfString(destinationPath) +
+                sizeOfString(destinationName) +
+                sizeOfLong(fileSize) +
+                sizeOfString(checksum);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class RsyncResponse extends BaseMessage {
 
     @Override
     public int size() {
-        return super.size() + ci(status) + cs(message);
+        return super.size() + sizeOfInt(status) + sizeOfString(message);
     }
 
     @Override
