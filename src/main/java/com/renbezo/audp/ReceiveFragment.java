@@ -37,30 +37,30 @@ public class ReceiveFragment extends Fragment {
 	 * receiveData must parse to a ticket with at least one path, because only the first path's
 	 * name is shown. Either button finishes the screen unless starting the transfer throws.
 	 */
-	private void showReceiveConfirm(String receiveData, final String rawData, final String ip) {
+	private void showReceiveConfirm(String receiveData, final String peer, final String peerUsername) {
 		final TicketResponse resp = new TicketResponse();
 		resp.parseJson(receiveData);
 		new AlertDialog.Builder(getContext())
 	        .setTitle("Receive")
 	        .setMessage(String.format("Receive %s from %s?", 
-	        		new File(resp.paths.get(0)).getName(), ip))
+	        		new File(resp.paths.get(0)).getName(), peerUsername))
 	        .setIcon(android.R.drawable.ic_dialog_info)
 	        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	try {
-						new ReceiveFilesReceiver(resp, rawData, ip).start(getContext());
+						new ReceiveFilesReceiver(resp, peer, peerUsername).start(getContext());
 					} catch (Throwable t) {
 						RenbezoUtils.showError(getContext(), t);
 						// Returning here keeps the screen open after a failed start, so the error
 						// stays visible.
 						return;
 					}
-	            	finishActivity();
+	            	closeScreen();
 	            }
 	        })
 	        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
-	            	finishActivity();
+	            	closeScreen();
 	            }
 	        })
 	        .show();
@@ -70,18 +70,18 @@ public class ReceiveFragment extends Fragment {
 	 * Both callbacks dismiss progressDialog, which is assigned only after start() returns. They
 	 * rely on arriving after that assignment.
 	 */
-	private void receiveFiles(String code, String raw, String ip1, String ip2) {
+	private void receiveFiles(String code, String peer, String peerUsername, String peerComputer) {
 		//UI, request start
 		try {
-			ReceiveTicketReceiver receiver = new ReceiveTicketReceiver(code, raw, ip1, ip2);
+			ReceiveTicketReceiver receiver = new ReceiveTicketReceiver(code, peer, peerUsername, peerComputer);
 			receiver.start(getContext(), new TaskBroadcasts.Callback() {
 				@Override
 				public void onSuccess(String response) {
 					//UI, start success
 					progressDialog.dismiss();
 					RenbezoUtils.logger.info(response);
-					// ip1 is the sender address shown in the prompt and passed to the transfer.
-					showReceiveConfirm(response, raw, ip1);
+					// peerUsername is the sender shown in the prompt and passed to the transfer.
+					showReceiveConfirm(response, peer, peerUsername);
 				}
 
 				@Override
@@ -119,18 +119,18 @@ public class ReceiveFragment extends Fragment {
 
 	}
 	
-	private void finishActivity() {
+	private void closeScreen() {
 		requireActivity().getSupportFragmentManager().popBackStack();
 	}
 	
 	/**
-	 * raw and ip come from the stored uuid and username preferences. The entered code may be empty
+	 * uuid and username come from the stored preferences. The entered code may be empty
 	 * and is sent as is.
 	 */
 	private void requestTicket() {
 		final String code = codeInput.getText().toString();
-		final String raw = Prefs.getPrefString(getContext(), R.string.prefs_uuid);
-		final String ip = Prefs.getPrefString(getContext(), R.string.prefs_username);
+		final String uuid = Prefs.getPrefString(getContext(), R.string.prefs_uuid);
+		final String username = Prefs.getPrefString(getContext(), R.string.prefs_username);
 
 		com.renbezo.audp.broadcast.TaskBroadcasts.register(getContext());
 		final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
@@ -140,7 +140,7 @@ public class ReceiveFragment extends Fragment {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				TicketGetClient client = new TicketGetClient();
-				result = client.getTicket(raw, ip, code);
+				result = client.getTicket(uuid, username, code);
 				return result.isSuccess();
 			}
 			
@@ -252,7 +252,7 @@ public class ReceiveFragment extends Fragment {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length <= 0
                     || grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                	finishActivity();
+                	closeScreen();
                 }
             }
         }

@@ -160,8 +160,8 @@ public class SendFragment extends Fragment {
 	private void createAndSendTicket(final String message) {
 		com.renbezo.audp.broadcast.TaskBroadcasts.register(getContext());
 		final String email = emailInput.getText().toString().toLowerCase();
-		final String raw = Prefs.getPrefString(getContext(), R.string.prefs_uuid);
-		final String ip = Prefs.getPrefString(getContext(), R.string.prefs_username);
+		final String uuid = Prefs.getPrefString(getContext(), R.string.prefs_uuid);
+		final String username = Prefs.getPrefString(getContext(), R.string.prefs_username);
 
 		//launch create-send request
 		final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
@@ -171,7 +171,7 @@ public class SendFragment extends Fragment {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				TicketCreateClient client = new TicketCreateClient();
-				result = client.createTicket(raw, ip, email, message, true);
+				result = client.createTicket(uuid, username, email, message, true);
 				// The result is kept in a field because onPostExecute needs the ticket name and
 				// the error details, not just the flag.
 				return result.isSuccess();
@@ -210,7 +210,7 @@ public class SendFragment extends Fragment {
 						// Only a successful send closes the screen. After a failure the user can
 						// retry.
 						if (res) {
-							finishActivity();
+							closeScreen();
 						}
 					}
 				})
@@ -277,7 +277,7 @@ public class SendFragment extends Fragment {
     	}
 	}
 	
-	private void finishActivity() {
+	private void closeScreen() {
 		requireActivity().getSupportFragmentManager().popBackStack();
 	}
 	
@@ -520,7 +520,7 @@ public class SendFragment extends Fragment {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length <= 0
                 || grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            	finishActivity();
+            	closeScreen();
             }
         }
 		}

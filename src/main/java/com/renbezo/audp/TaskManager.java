@@ -317,7 +317,7 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 		handleTaskEvent(task, -1, -1, status, error, true, extra);
 	}
 
-	public void setContext(String user, String displayName, String password, String userUrl, final String token, final Long lastSessionId) {
+	public void setContext(String uuid, String regId, String username, String key, final String computerName, final Long lastSessionId) {
 		logger.entering("TaskManager", "setContext");
 
 		ApiBase.setBaseHost(name);
@@ -326,11 +326,11 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 		this.context.listener = this;
 		this.context.connector = channelPool;
 		this.context.logger = this.logger;
-		this.context.user = user;
-		this.context.device = displayName;
-		this.context.password = password;
-		this.context.nonce = userUrl;
-		this.context.token = token;
+		this.context.uuid = uuid;
+		this.context.regId = regId;
+		this.context.username = username;
+		this.context.key = key;
+		this.context.computerName = computerName;
 
 		echoer.init(context, null);
 
@@ -380,8 +380,8 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 						WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 	
 						int ipAddress = connectionInfo.getIpAddress();
-						context.prefix = Formatter.formatIpAddress(ipAddress);
-						logger.fine("t.internalIp:" + context.prefix);
+						context.internalIp = Formatter.formatIpAddress(ipAddress);
+						logger.fine("t.internalIp:" + context.internalIp);
 					}
 					catch (Exception e) {
 						logger.throwing("TaskManager", "setDataConnected", e);
@@ -408,7 +408,7 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 	public synchronized void echo(boolean force, Long sessionId) {
 		logger.entering("TaskManager", "echo");
 
-		if (HashAndNetUtil.isNullOrEmpty(context.password)) {
+		if (HashAndNetUtil.isNullOrEmpty(context.username)) {
 			return;
 		}
 
@@ -442,7 +442,7 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 	public void start() {
 		try {
 			AudpAcceptor.LOG = context.logger;
-			server = new AudpAcceptor(name, port, context.user, 50000, this);
+			server = new AudpAcceptor(name, port, context.uuid, 50000, this);
 			worker.execute(server);
 			echoExecutor.execute(echoTask);
 			Thread.yield();

@@ -11,19 +11,19 @@ import com.renbezo.audp.tasks.CopyTask;
 
 public class ReceiveFilesReceiver extends TaskReceiver {
 	private TicketResponse response;
-	private final String token;
-	private final String name;
+	private final String peer;
+	private final String peerUsername;
 
-	public ReceiveFilesReceiver(TicketResponse response, String user, String name) {
+	public ReceiveFilesReceiver(TicketResponse response, String peer, String peerUsername) {
 		super();
 		this.response = response;
-		this.token = user;
-		this.name = name;
+		this.peer = peer;
+		this.peerUsername = peerUsername;
 	}
 
 	@Override
 	public boolean handle(Context context, Intent intent, Controller controller, int taskId) {
 		return controller.newTask(taskId, true, "Receive Files",
-				new CopyTask(response, token, name, RenbezoUtils.getDownloadDir()));
+				new CopyTask(response, peer, peerUsername, RenbezoUtils.getDownloadDir()));
 	}
 }

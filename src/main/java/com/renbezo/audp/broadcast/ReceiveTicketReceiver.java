@@ -8,22 +8,22 @@ import com.renbezo.audp.broadcast.TaskBroadcasts.TaskReceiver;
 import com.renbezo.audp.tasks.ConnectTask;
 
 public class ReceiveTicketReceiver extends TaskReceiver {
-	public final String peer;
-	private final String ticketId;
-	private final String token;
-	private final String path;
+	public final String ticketId;
+	private final String peer;
+	private final String peerUsername;
+	private final String peerComputer;
 
-	public ReceiveTicketReceiver(String peer, String ticketId, String token, String path) {
+	public ReceiveTicketReceiver(String ticketId, String peer, String peerUsername, String peerComputer) {
 		super();
-		this.peer = peer;
 		this.ticketId = ticketId;
-		this.token = token;
-		this.path = path;
+		this.peer = peer;
+		this.peerUsername = peerUsername;
+		this.peerComputer = peerComputer;
 	}
 
 	@Override
 	public boolean handle(Context context, Intent intent, Controller controller, int taskId) {
 		return controller.newTask(taskId, false, "Receive Ticket", 
-				new ConnectTask(peer, ticketId, token, path));
+				new ConnectTask(ticketId, peer, peerUsername, peerComputer));
 	}
 }

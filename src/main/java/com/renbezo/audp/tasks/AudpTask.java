@@ -25,15 +25,15 @@ public abstract class AudpTask implements Runnable{
   }
   public static class TaskConfig {
     public Context context;
-    public String nonce;
-    public String prefix="";
+    public String key;
+    public String internalIp="";
     public TaskListener listener;
     public SocketConnector connector;
-    public String user;
+    public String uuid;
 
-    public String password;
-    public String device;
-    public String token;
+    public String username;
+    public String regId;
+    public String computerName;
     public Logger logger;
   }
   public abstract void cancel();

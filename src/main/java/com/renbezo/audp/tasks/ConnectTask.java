@@ -12,22 +12,22 @@ public class ConnectTask extends AudpTask {
 
   private final String ticketId;
   private final String peer;
-  private final String token;
-  private final String path;
+  private final String peerUsername;
+  private final String peerComputer;
   private boolean failed = false;
   private TicketResponse response;
   private SocketChannel channel;
 
-  public ConnectTask(String ticketId, String peer, String token, String path) {
+  public ConnectTask(String ticketId, String peer, String peerUsername, String peerComputer) {
     this.ticketId = ticketId;
     this.peer = peer;
-    this.token = token;
-    this.path = path;
+    this.peerUsername = peerUsername;
+    this.peerComputer = peerComputer;
     this.factory = new TaskFactory() {
       @Override
       public AudpTask create(int attempt) {
         if(!failed) return null;
-        ConnectTask task = new ConnectTask(ticketId, peer, token, path);
+        ConnectTask task = new ConnectTask(ticketId, peer, peerUsername, peerComputer);
         task.attempt = attempt;
         return task;
       }
@@ -52,14 +52,14 @@ public class ConnectTask extends AudpTask {
   private void sendRequest() throws IOException {
     this.environment.listener.onStatus(this, "sending request...");
     TicketRequest request = new TicketRequest();
-    request.uuid = this.environment.user;
-    request.computerName = this.environment.token;
-    request.username = this.environment.password;
-    request.signature = HashAndNetUtil.sha1Hex( environment.user + peer + environment.password + environment.nonce);
+    request.uuid = this.environment.uuid;
+    request.computerName = this.environment.computerName;
+    request.username = this.environment.username;
+    request.signature = HashAndNetUtil.sha1Hex( environment.uuid + peer + environment.username + environment.key);
     request.ticket = ticketId;
     request.peerUuid = peer;
-    request.peerComputer = path;
-    request.peerUsername = token;
+    request.peerComputer = peerComputer;
+    request.peerUsername = peerUsername;
     MessageCodec.writeMessage(channel, request);
   }
   @Override

@@ -21,7 +21,7 @@ import java.util.Observer;
 
 public class CopyTask extends AudpTask implements Observer {
   private final TicketResponse request;
-  private final String ticket;
+  private final String peer;
   private final String sourceName;
   private final File targetDir;
   String  copiedName;
@@ -29,16 +29,16 @@ public class CopyTask extends AudpTask implements Observer {
   volatile SocketChannel channel;
   private volatile boolean cancelled;
   private boolean started = false;
-  public CopyTask(final TicketResponse request, final String ticket, final String sourceName, final File targetDir) {
+  public CopyTask(final TicketResponse request, final String peer, final String sourceName, final File targetDir) {
     this.request = request;
-    this.ticket = ticket;
+    this.peer = peer;
     this.sourceName = sourceName;
     this.targetDir = targetDir;
     this.factory = new TaskFactory() {
       @Override
       public AudpTask create(int attempt) {
         if(!started) return null;
-        CopyTask task = new CopyTask(request, ticket, sourceName, targetDir);
+        CopyTask task = new CopyTask(request, peer, sourceName, targetDir);
         task.attempt = attempt;
         return task;
       }
@@ -56,18 +56,18 @@ public class CopyTask extends AudpTask implements Observer {
     copy.toPath = "";
     copy.serverIp = null;
     copy.serverPort = 0;
-    copy.uuid = environment.user;
-    copy.fromUuid = this.ticket;
-    copy.toUuid = environment.user;
+    copy.uuid = environment.uuid;
+    copy.fromUuid = this.peer;
+    copy.toUuid = environment.uuid;
     copy.sync = 1;
-    copy.extra1 = environment.password;
-    copy.extra2 = HashAndNetUtil.sha1Hex(environment.user + this.ticket + environment.password + environment.nonce);
-    copy.extra3 = environment.token;
+    copy.extra1 = environment.username;
+    copy.extra2 = HashAndNetUtil.sha1Hex(environment.uuid + this.peer + environment.username + environment.key);
+    copy.extra3 = environment.computerName;
     copy.id = HashAndNetUtil.hash64(copy.extra3 + copy.toPath);
     copy.priority = 0;
     copy.extra4 = null;
     copy.extra5 = ticketId;
-    channel = environment.connector.openChannel( this.ticket, null, false);
+    channel = environment.connector.openChannel( this.peer, null, false);
     try {
       if (cancelled) throw new FileTransferTask.CancelledException(); // cancelled while the channel opened
       MessageCodec.writeMessage(channel, copy);

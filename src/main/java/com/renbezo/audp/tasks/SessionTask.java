@@ -18,8 +18,8 @@ public class SessionTask extends AudpTask implements UdpSelectorProvider.PacketL
 
   private void echo() {
     environment.logger.fine("echo "+sessionId);
-    String token = sessionId == null ? "" :HashAndNetUtil.sha1Hex( sessionId + environment.nonce);
-    ClientEcho clientEcho = new ClientEcho(environment.user, environment.password, environment.prefix , UdpSelectorProvider.defaultPort, 0, environment.token, token);
+    String token = sessionId == null ? "" :HashAndNetUtil.sha1Hex( sessionId + environment.key);
+    ClientEcho clientEcho = new ClientEcho(environment.uuid, environment.username, environment.internalIp , UdpSelectorProvider.defaultPort, 0, environment.computerName, token);
     try {
       UdpSelectorProvider.getDefault().registerListener(clientEcho, this);
       synchronized (this) {
@@ -31,9 +31,9 @@ public class SessionTask extends AudpTask implements UdpSelectorProvider.PacketL
     }
   }
   private void login() {
-    environment.logger.fine("login "+ sessionId+" "+environment.password);
+    environment.logger.fine("login "+ sessionId+" "+environment.username);
     LoginClient client = new LoginClient();
-    LoginClient.LoginResult result = client.login(environment.user, environment.password, environment.nonce, environment.device);
+    LoginClient.LoginResult result = client.login(environment.uuid, environment.username, environment.key, environment.regId);
     if (result.isSuccess()) {
       sessionId = result.sessionId;
     } else if (result.error != null) {
@@ -71,7 +71,7 @@ public class SessionTask extends AudpTask implements UdpSelectorProvider.PacketL
 
   @Override
   public void run() {
-    if (HashAndNetUtil.isNullOrEmpty(environment.password)) {
+    if (HashAndNetUtil.isNullOrEmpty(environment.username)) {
       return;
     }
     loggedIn = false;

@@ -23,11 +23,11 @@ public class TicketResponder extends AudpTask {
 
   public static Prefs.StoredData verifyTicket(TaskConfig config, SocketChannel channel, TicketRequest ticket) {
     Prefs.StoredData ticketData = Prefs.readStoredData(config.context, ticket.ticket);
-    if (ticketData == null || !config.user.equals(ticket.peerUuid) || !config.password.equals(ticket.peerUsername) ||
-        !config.token.equals(ticket.peerComputer) || !ticketData.userName.equals(ticket.username)
+    if (ticketData == null || !config.uuid.equals(ticket.peerUuid) || !config.username.equals(ticket.peerUsername) ||
+        !config.computerName.equals(ticket.peerComputer) || !ticketData.userName.equals(ticket.username)
         ) return null;
     VerifyClient client = new VerifyClient();
-    ApiResult res = client.verify(config.user, ticket.uuid, ticket.username, resolveAddress(channel, config.prefix), ticket.signature);
+    ApiResult res = client.verify(config.uuid, ticket.uuid, ticket.username, resolveAddress(channel, config.internalIp), ticket.signature);
     if (!res.isSuccess()) {
       config.logger.warning(String.format("Failed VerifyR %s %s %s: %s", ticket.uuid, ticket.username, ticket.computerName, res.describe()));
       return null;

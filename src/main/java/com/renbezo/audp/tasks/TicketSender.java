@@ -31,8 +31,8 @@ public class TicketSender extends AudpTask implements Observer {
     ticket.username = request.extra1;
     ticket.computerName = request.extra3;
     ticket.peerUuid = request.fromUuid;
-    ticket.peerUsername = environment.password;
-    ticket.peerComputer = environment.token;
+    ticket.peerUsername = environment.username;
+    ticket.peerComputer = environment.computerName;
     ticket.signature = request.extra2;
     Prefs.StoredData ticketData = TicketResponder.verifyTicket(environment, channel, ticket);
     if (ticketData != null && ticketData.entries.contains(this.request.fromPath)) {
