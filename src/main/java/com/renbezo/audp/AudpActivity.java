@@ -90,7 +90,7 @@ public class AudpActivity extends AppCompatActivity implements View.OnCreateCont
 					showCancelDialog(progressLayout.getTag());
 				}
 			});
-			TaskBroadcasts.Registry.registerReceiver(this, (Listener)this);
+			TaskBroadcasts.Registry.registerReceiver(this, this);
 			TaskBroadcasts.register(this);
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -108,7 +108,7 @@ public class AudpActivity extends AppCompatActivity implements View.OnCreateCont
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TaskBroadcasts.Registry.registerReceiver(this, (Listener)this);
+		TaskBroadcasts.Registry.registerReceiver(this, this);
 		TaskBroadcasts.register(this);
 		
 		Intent intent = this.getIntent();
@@ -233,10 +233,9 @@ public class AudpActivity extends AppCompatActivity implements View.OnCreateCont
 			int taskId = tag == null ? 0 : (Integer)tag;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Cancel?");
-			final int id = taskId;
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id2) {
-					new CancelReceiver(id).start(AudpActivity.this);
+				public void onClick(DialogInterface dialog, int which) {
+					new CancelReceiver(taskId).start(AudpActivity.this);
 				}
 			});
 			builder.setNegativeButton("No", null);
@@ -263,7 +262,7 @@ public class AudpActivity extends AppCompatActivity implements View.OnCreateCont
 		// active: plain status dot; otherwise a clickable progress view in the menu item
 		if(active) {
 			progressLayout.setVisibility(View.GONE);
-			MenuItemCompat.setActionView(statusItem, (View)null);
+			MenuItemCompat.setActionView(statusItem, null);
 			statusItem.setIcon(connected ? R.drawable.dot_green : R.drawable.dot_red);
 		}
 		else if(MenuItemCompat.getActionView(statusItem) == null) {
@@ -271,7 +270,7 @@ public class AudpActivity extends AppCompatActivity implements View.OnCreateCont
 			MenuItemCompat.getActionView(statusItem).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showCancelDialog((Object)null);
+					showCancelDialog(null);
 				}
 			});
 		}

@@ -57,12 +57,12 @@ public class AudpService extends Service implements AudpEnvironment, TaskBroadca
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 				serverConnection.setDataConnected(RenbezoUtils.isNetworkConnected(AudpService.this));
 			} else if ("com.renbezo.audp.LoginActivity.LOGIN_CHANGED".equals(action)) {
-				long challenge = arg1.getLongExtra("com.renbezo.audp.LoginActivity.EXTRA_CHALLENGE", 0);
+				long challenge = intent.getLongExtra("com.renbezo.audp.LoginActivity.EXTRA_CHALLENGE", 0);
 				serverConnection.setContext(Prefs.getPrefString(AudpService.this, R.string.prefs_uuid),
 						Prefs.getPrefString(AudpService.this, R.string.prefs_reg_id),
 						Prefs.getPrefString(AudpService.this, R.string.prefs_username),

@@ -67,8 +67,8 @@ public class LoginActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
-					OAuthClient oauth2 = new OAuthClient();
-					result = oauth2.fetch(uuid);
+					OAuthClient client = new OAuthClient();
+					result = client.fetch(uuid);
 					if (result.isSuccess()) {
 						return true;
 					} else if (result.responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
@@ -84,10 +84,10 @@ public class LoginActivity extends Activity {
 			}
 			protected void onPostExecute(Boolean success) {
 				RenbezoUtils.logger.entering("Oauth2ResultTask", "onPostExecute: " + success);
-				// A success with an empty user name also fails and reports the server's error2. A
+				// A success with an empty user name also fails and reports the server's error. A
 				// failed fetch reports describe().
 				if (!success || HashAndNetUtil.isNullOrEmpty(result.userName)) {
-					onLoginResult(false, success ? result.error2 : result.describe(), null, null, 0);
+					onLoginResult(false, success ? result.serverError : result.describe(), null, null, 0);
 				}
 				else {
 					onLoginResult(true, null, result.userName, result.key, result.challenge);
@@ -100,7 +100,7 @@ public class LoginActivity extends Activity {
 			@Override
 			protected void onCancelled() {
 				RenbezoUtils.logger.entering("Oauth2ResultTask", "onCancelled");
-				result.error2 = "Cancelled";
+				result.serverError = "Cancelled";
 				onPostExecute(true);
 			}
 		}
@@ -176,7 +176,7 @@ public class LoginActivity extends Activity {
 		AsyncTask<Void,Void,Boolean> task = new AsyncTask<Void,Void,Boolean>() {
 			LoginClient.LoginResult result;
 			@Override
-			protected Boolean doInBackground(Void[] p1) {
+			protected Boolean doInBackground(Void... params) {
 				LoginClient login = new LoginClient();
 				result = login.login(uuid, email, hashedPassword, regId);
 				return result.isSuccess();
@@ -235,7 +235,7 @@ public class LoginActivity extends Activity {
 		AsyncTask<Void,Void,Boolean> task = new AsyncTask<Void,Void,Boolean>() {
 			RegisterClient.RegisterResult result;
 			@Override
-			protected Boolean doInBackground(Void[] p1) {
+			protected Boolean doInBackground(Void... params) {
 				RegisterClient regClient = new RegisterClient();
 				result = regClient.register(uuid, email, hashedPassword, email, "android");
 				return result.isSuccess();
@@ -290,25 +290,25 @@ public class LoginActivity extends Activity {
 		emailLabel = (TextView) findViewById(R.id.txt_login_email);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				onLoginClick();
 			}
 		});
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				onRegisterClick();
 			}
 		});
 		googleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startGoogleLogin();
 			}
 		});
 		otherButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showOtherOptions();
 			}
 		});

@@ -13,7 +13,7 @@ public class OAuthClient extends ApiBase {
         public String userName;
         public String key;
         public long challenge;
-        public String error2;
+        public String serverError;
     }
 
     public OAuthResult fetch(String uuid) {
@@ -47,7 +47,7 @@ public class OAuthClient extends ApiBase {
                     result.userName = json.has("name") ? json.getString("name") : null;
                     result.key = json.has("key") ? json.getString("key") : null;
                     result.challenge = json.has("challenge") ? json.getLong("challenge") : 0;
-                    result.error2 = json.has("error") ? json.getString("error") : null;
+                    result.serverError = json.has("error") ? json.getString("error") : null;
                 } finally {
                     reader.close();
                 }

@@ -90,14 +90,14 @@ public class TaskBroadcasts {
 
 		protected static <T extends Executable> int send(Context context, T payload, final Intent intent, final int flags, Callback callback) {
 
-			int x = nextId.incrementAndGet();
+			int id = nextId.incrementAndGet();
 			if (callback != null) {
-				callbacks.put(x, callback);
+				callbacks.put(id, callback);
 			}
 
 			final Intent in = new Intent(context, AudpService.class)
 					.putExtra("com.renbezo.audp.services.Services.EXTRA_TYPE", payload.getClass().getName())
-					.putExtra("com.renbezo.audp.services.Services.EXTRA_ID", x)
+					.putExtra("com.renbezo.audp.services.Services.EXTRA_ID", id)
 					.putExtra("com.renbezo.audp.services.Services.EXTRA_SERVICE", new Gson().toJson(payload));
 
 			if (intent != null) {
@@ -106,7 +106,7 @@ public class TaskBroadcasts {
 
 			context.startService(in);
 
-			return x;			
+			return id;
 		}
 
 		private static BroadcastReceiver receiver;
@@ -207,21 +207,21 @@ public class TaskBroadcasts {
 		public static void broadcastProgress(Context context, int id, boolean background,
 				String taskType, String taskName, long progress, long max, boolean done, Throwable ex, String sdKey) {
 
-			Executable runable = done ? tasks.remove(id) : tasks.get(id);
+			Executable task = done ? tasks.remove(id) : tasks.get(id);
 
-			if (runable == null) {
+			if (task == null) {
 				RenbezoUtils.logger.info("executable null");
 			}
 
 			Intent intent;
-			Progress progress2 = new Progress(done, ex == null ? null : ex.getMessage(), 
+			Progress report = new Progress(done, ex == null ? null : ex.getMessage(), 
 					taskName, progress, max, sdKey);
 
 			intent = new Intent(Intent.ACTION_MAIN)
 					.putExtra("com.renbezo.audp.services.Services.EXTRA_ID", id)
-					.putExtra("com.renbezo.audp.services.Services.EXTRA_TYPE", runable == null ? null : runable.getClass().getName())
-					.putExtra("com.renbezo.audp.services.Services.EXTRA_SERVICE", runable == null ? null : new Gson().toJson(runable))
-					.putExtra("com.renbezo.audp.services.Services.EXTRA_PROGRESS", new Gson().toJson(progress2));
+					.putExtra("com.renbezo.audp.services.Services.EXTRA_TYPE", task == null ? null : task.getClass().getName())
+					.putExtra("com.renbezo.audp.services.Services.EXTRA_SERVICE", task == null ? null : new Gson().toJson(task))
+					.putExtra("com.renbezo.audp.services.Services.EXTRA_PROGRESS", new Gson().toJson(report));
 
 			context.sendBroadcast(intent, PERMISSION);
 		}
