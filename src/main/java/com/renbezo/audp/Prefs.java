@@ -16,9 +16,6 @@ public class Prefs {
 		public String fileName;
 		public String userName;
 		public List<String> entries;
-		public StoredData() {
-			System.currentTimeMillis();
-		}
 	}
 	/**
 	 * MODE_MULTI_PROCESS makes each call reload the file if another process changed it.
