@@ -3,6 +3,7 @@ package com.renbezo.audp;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.google.gson.Gson;
 
@@ -20,7 +21,7 @@ public class Prefs {
 	/**
 	 * MODE_MULTI_PROCESS makes each call reload the file if another process changed it.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences("com.renbezo.audp_preferences",
         		Context.MODE_MULTI_PROCESS);

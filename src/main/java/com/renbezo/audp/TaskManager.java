@@ -1,5 +1,6 @@
 package com.renbezo.audp;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,7 +23,6 @@ import com.renbezo.audp.tasks.TicketResponder;
 import com.renbezo.audp.tasks.TicketSender;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
@@ -373,10 +373,10 @@ public class TaskManager implements ChannelHandler, AudpTask.TaskListener {
 			executor.execute(new Runnable() {
 				public void run() {
 					try {
-						HashAndNetUtil.findLocalAddress((InetAddress) null).getHostAddress();
-						((ConnectivityManager)context.context.getSystemService("connectivity")).getActiveNetworkInfo();
+						HashAndNetUtil.findLocalAddress(null).getHostAddress();
+						((ConnectivityManager)context.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	
-						WifiManager wifiManager = (WifiManager)context.context.getSystemService("wifi");
+						WifiManager wifiManager = (WifiManager)context.context.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 	
 						int ipAddress = connectionInfo.getIpAddress();
