@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 8 between two phones: this JVM receives, SenderApp in a second JVM sends.
+ * Receive by code between two phones: this JVM receives, SenderApp in a second JVM sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveJobTest {
